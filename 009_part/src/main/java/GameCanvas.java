@@ -29,6 +29,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable
   	{
 		false, false, false, false, false, false
 	};
+	public static final int TILE_SIZE = 16;
 	public static boolean isPaused;
 	public static boolean hasStarted;
 	public static boolean useDirectMode;
@@ -540,7 +541,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable
 						for (int i = 0; i < highestLevel + 1; i++)
 	            		{
 							images[i] = MenuCanvas.newGameIcon;
-							labels[i] = Strings.format(22, new String[]
+							labels[i] = Strings.get(22, new String[]
 	                		{
 								"" + (i + 1) //$NON-NLS-1$
 	                		});
@@ -562,6 +563,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable
           			else if (selected.equals(MenuCanvas.menuItems[4]))
           			{
 						Display.getDisplay(this.midlet).setCurrent(MenuCanvas.aboutForm);
+					}
+          			else if (selected.equals(Strings.get(4)))
+          			{
+						Display.getDisplay(this.midlet).setCurrent(MenuCanvas.settingsForm);
 					}
           			else if (selected.equals(MenuCanvas.menuItems[5]))
           			{
@@ -824,7 +829,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable
 		{
 			if (this.pendingInput != -1)
 			{
-				this.midlet.highScores.insertScore(this.score, MenuCanvas.mainMenu);
+				if (!this.midlet.highScores.insertScore(this.score, MenuCanvas.mainMenu))
+				{
+					this.display.setCurrent(MenuCanvas.mainMenu);
+				}
 				MenuCanvas.mainMenu.removeCommand(this.pauseCommand);
 				this.gameState = -1;
 			}
@@ -1546,7 +1554,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable
 		{
 			graphics.setFont(this.font);
 			graphics.setColor(0);
-			String label = Strings.format(22, new String[]
+			String label = Strings.get(22, new String[]
 			{
 				"" + (this.levelIndex + 1) //$NON-NLS-1$
 			});

@@ -150,6 +150,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 	aboutForm.setCommandListener(this);
 
 	mainMenu = new List(Strings.get(0), List.IMPLICIT, menuItems, squareIcon);
+	mainMenu.insert(3, Strings.get(4), settingsIcons[0]);
 	mainMenu.setCommandListener(this);
 
 	addCommand(startCommand);
@@ -162,7 +163,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 	if(state == 2) {
 	    skippable = true;
 
-	    GameCanvas.playSound(5, 0);
+	    GameCanvas.noopB(5, 0);
 	}
 
 	repaint();
@@ -211,8 +212,8 @@ public class MenuCanvas extends Canvas implements CommandListener {
 	} else if(c == okCommand) {
 	    saveSettings();
 
-	    if(!GameCanvas.useDirectMode) GameCanvas.stopSound(5);
-	    else GameCanvas.playSound(5, 0);
+	    if(!GameCanvas.useDirectMode) GameCanvas.noopD(5);
+	    else GameCanvas.noopB(5, 0);
 
 	    Display.getDisplay(midlet).setCurrent(mainMenu);
 	} else if(c == List.SELECT_COMMAND) {
@@ -263,6 +264,9 @@ public class MenuCanvas extends Canvas implements CommandListener {
 		} else if(curItem.equals(menuItems[4])) {
 		    /* About */
 		    Display.getDisplay(midlet).setCurrent(aboutForm);
+		} else if(curItem.equals(Strings.get(4))) {
+		    /* Settings */
+		    Display.getDisplay(midlet).setCurrent(settingsForm);
 		} else if(curItem.equals(menuItems[5])) {
 		    /* Exit */
 		    timer.cancel();
@@ -379,7 +383,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
                 skippable = true;
                 repaint();
 
-		GameCanvas.playSound(5, 0);
+		GameCanvas.noopB(5, 0);
             }
 
             break;
@@ -397,7 +401,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
         case 3:
             if (wipeX >= screenWidth) {
 
-		GameCanvas.stopSound(5);
+		GameCanvas.noopD(5);
 
                 timer.cancel();
 

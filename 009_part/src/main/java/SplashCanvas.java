@@ -24,7 +24,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 	try {
 	    Strings.load("/local.bin");
 	    midlet.highScores = new HighScoreCanvas(midlet);
-	    GameCanvas.initialise();
+	    GameCanvas.noopP();
 	    Display.getDisplay(midlet).setCurrent(new MenuCanvas(midlet, true));
 	} catch(Exception e) {
 	    FlintstoneMidlet.showError(e.toString() + "\nError initialising.");

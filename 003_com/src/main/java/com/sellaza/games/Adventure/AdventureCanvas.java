@@ -70,11 +70,11 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
     String progressStore = "Adventure_sherlock_1";
     int frameStart = 0;
     private boolean introPending = false;
-    private static final char[][] LARGE_FONT_METRICS = {};
+    private static final char[][] LARGE_FONT_METRICS = {{5, 15}, {5, 4, 4, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 4, 8, 8, 7, 8, 7}, {7, 8, 8, 4, 4, 8, 6, 10, 8, 8, 7, 8, 8, 7, 7, 8}, {8, 11, 8, 7, 7, 5, 7, 7, 6, 7, 7, 4, 7, 7, 3, 3}, {7, 3, 10, 7, 7, 7, 7, 5, 6, 5, 7, 6, 9, 6, 6}, {6}};
     private ByteTriplet[] largeGlyphs;
-    private static final String[] LARGE_FONT_CHARS = {"!,.0123456789:ABCDE", "FGHIJKLMNOPQRSTU", "VWXYZ_abcdefghij", "klmnopqrstuvwxy", ""};
-    private static final String[] SMALL_FONT_CHARS = {"!\"#$%&'()*+,-./0123", "456789:;<=>?@ABCD", "EFGHIJKLMNOPQR", "STUVWXYZ[\\]_ab", "cdefghijklmnopqrs", "", ""};
-    private static final char[][] SMALL_FONT_METRICS = {};
+    private static final String[] LARGE_FONT_CHARS = {"!,.0123456789:ABCDE", "FGHIJKLMNOPQRSTU", "VWXYZ_abcdefghij", "klmnopqrstuvwxy", "z"};
+    private static final String[] SMALL_FONT_CHARS = {"!\"#$%&'()*+,-./0123", "456789:;<=>?@ABCD", "EFGHIJKLMNOPQR", "STUVWXYZ[\\]_ab", "cdefghijklmnopqrs", "tuvwxyz", ""};
+    private static final char[][] SMALL_FONT_METRICS = {{6, 13}, {2, 4, 9, 7, 10, 8, 3, 5, 5, 6, 9, 4, 4, 4, 4, 7, 7, 7, 7}, {7, 7, 7, 7, 7, 7, 4, 4, 9, 9, 9, 6, 10, 7, 7, 7, 8}, {7, 6, 8, 8, 4, 4, 7, 6, 9, 8, 8, 6, 8, 7}, {7, 6, 8, 7, 10, 7, 6, 7, 5, 4, 5, 6, 7, 7}, {6, 7, 7, 4, 7, 7, 4, 4, 6, 4, 10, 7, 7, 7, 7, 5, 6}, {5, 7, 6, 8, 6, 6, 6}};
     private ByteTriplet[] smallGlyphs;
 
     public final void drawText(int fontType, Graphics graphics, String text, int x, int y, int align) {
@@ -309,15 +309,15 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
         this.loadImage(2);
         this.sceneView.setImage(0, images[2]);
         this.loadImage(3);
-        this.sceneView.setImage(0, images[3]);
+        this.sceneView.setImage(1, images[3]);
         this.loadImage(4);
-        this.sceneView.setImage(0, images[4]);
+        this.sceneView.setImage(2, images[4]);
         this.loadImage(5);
         this.loadImage(6);
-        this.sceneView.setImage(0, images[6]);
-        this.sceneView.setImage(0, images[5]);
+        this.sceneView.setImage(4, images[6]);
+        this.sceneView.setImage(3, images[5]);
         this.loadImage(7);
-        this.sceneView.setImage(0, images[7]);
+        this.sceneView.setImage(5, images[7]);
         pause(1400);
         this.loadImage(12);
         this.started = true;
@@ -847,12 +847,10 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
     }
 
     public final void showMessageMenu(int textId) {
-        if (this.messageMenu == null) {
-            this.messageMenu = new Menu(this, 176, 208);
-            this.messageMenu.setScrollText(this.texts.getString(textId), 1, 4);
-            this.messageMenu.setFooter(this.texts.getString(21), 11);
-            this.messageMenu.setBackground(images[11]);
-        }
+        this.messageMenu = new Menu(this, 176, 208);
+        this.messageMenu.setScrollText(this.texts.getString(textId), 1, 4);
+        this.messageMenu.setFooter(this.texts.getString(21), 11);
+        this.messageMenu.setBackground(images[11]);
 
         this.state = 14;
     }
@@ -880,6 +878,7 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
         int index = this.randomBelow(this.argCount);
         String text = this.texts.getString(this.pendingArgs[index]);
         this.sceneView.addHint(text);
+        this.argCount = 0;
     }
 
     // Scales the top 8 bits of a random value into the range [0, bound)

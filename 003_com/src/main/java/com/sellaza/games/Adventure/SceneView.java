@@ -282,7 +282,7 @@ public final class SceneView {
                 StringBuffer[] h = owner.wrapText(new StringBuffer(hint), 1, width - 6);
                 if(images[5] != null)
                     g.drawImage(images[5], 0, 0, Graphics.TOP|Graphics.LEFT);
-                for(i = 0; i < h.length && i < 2; i++)
+                for(i = 0; i < h.length; i++)
                     owner.drawText(1, g, h[i].toString(), width / 2, 1 + i * owner.getFontHeight(1), Graphics.HCENTER);
             }
             fullRedraw = false;

@@ -23,6 +23,23 @@ public class MenuTest {
 		start();
 	}
 
+	// The font tables cover every character of the texts: menus use the large font, the
+	// scrolling texts and the story the small one, the item picked is named in the large one
+	@Test
+	public void t0_everyTextCharacterHasAGlyph() throws Exception {
+		for (int id = 0; id < 77; id++) {
+			String s = canvas.texts.getString(id);
+			boolean large = id < 32 && id != 14 && id != 15 || id == 33 || id == 34 || id == 39;
+			for (int i = 0; i < s.length(); i++) {
+				String c = s.substring(i, i + 1);
+				assertTrue(id + " '" + c + "'", c.equals(" ") || canvas.measureString(c, 1) > 0);
+				assertTrue(id + " '" + c + "' large", !large || c.equals(" ") || canvas.measureString(c, 0) > 0);
+			}
+		}
+		assertEquals(15, canvas.getFontHeight(0));
+		assertEquals(13, canvas.getFontHeight(1));
+	}
+
 	@Test
 	public void t1_titleLeadsToTheMainMenu() throws Exception {
 		press(FIRE);

@@ -190,8 +190,8 @@ public final class SceneView {
         if(selected > choiceCount - 1)
             selected = choiceCount > 0 ? choiceCount - 1 : 0;
     }
-    private int rows(int top) {
-        return (textHeight - top) / owner.getFontHeight(font);
+    private int rows(int from) {
+        return (textHeight - from) / owner.getFontHeight(font);
     }
     // Keys: 0 fire, 1 up, 2 down, 3 left, 4 right. Returns {type, id} when a choice is made.
     public final int[] getItemData(int key) {

@@ -42,7 +42,7 @@ class GameScreen extends Canvas implements Runnable
 	private boolean game_on = true;
 	private boolean t_game_on = true;
 
-	private int screen;
+	private volatile int screen;
 	private int ani_step;		//여러가지 용도로 쓰임.
 	private int b_step;		//메뉴 도움말 선택
 	private int m_mode;

@@ -40,11 +40,11 @@ public final class GameScreen extends GameCanvas implements GameEvents, CommandL
         try {
             if (keyCode == -6) {
                 if (this.primaryCommand != null) {
-                    this.midlet.handleCommand(this.primaryCommand);
+                    this.midlet.commandAction(this.primaryCommand, this);
                 }
             } else if (keyCode == -7) {
                 if (this.secondaryCommand != null) {
-                    this.midlet.handleCommand(this.secondaryCommand);
+                    this.midlet.commandAction(this.secondaryCommand, this);
                 }
             } else {
                 this.midlet.handleKeyPressed(keyCode);
@@ -185,6 +185,6 @@ public final class GameScreen extends GameCanvas implements GameEvents, CommandL
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        this.midlet.handleCommand(command);
+        this.midlet.commandAction(command, displayable);
     }
 }

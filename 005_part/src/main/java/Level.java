@@ -33,8 +33,8 @@ public final class Level {
 	private int displayedScore;
 	private int shotBoidCount;
 
-	private static final int targetY = GameMIDlet.GH << 9;
-	private int targetX = GameMIDlet.GW << 9;
+	private static final int targetY = GameMIDlet.screenHeight << 9;
+	private int targetX = GameMIDlet.screenWidth << 9;
 
 	private int scrollY = targetY;
 	private int cameraRange;
@@ -275,7 +275,7 @@ public final class Level {
 			frameBottom = 7 * frameBorder;
 
 			cameraRange = (finderImage.getWidth() / 2 / 5) << 10;
-			scrollLimit = (((GameMIDlet.GH / 2) - finderImage.getHeight() / 2) << 10) - cameraRange - ((frameBorder + frameBottom) << 10);
+			scrollLimit = (((GameMIDlet.screenHeight / 2) - finderImage.getHeight() / 2) << 10) - cameraRange - ((frameBorder + frameBottom) << 10);
 			finished = false;
 
 			// count the moving platform chains
@@ -309,7 +309,7 @@ public final class Level {
 				}
 			}
 
-			scrollPosY = ((worldHeight - GameMIDlet.GH) << 10);
+			scrollPosY = ((worldHeight - GameMIDlet.screenHeight) << 10);
 			update(0);
 
 			break;
@@ -613,8 +613,8 @@ public final class Level {
 				}
 			}
 
-			if (this.scrollPosY > ((this.worldHeight - GameMIDlet.GH) << 10)) {
-				this.scrollPosY = ((this.worldHeight - GameMIDlet.GH) << 10);
+			if (this.scrollPosY > ((this.worldHeight - GameMIDlet.screenHeight) << 10)) {
+				this.scrollPosY = ((this.worldHeight - GameMIDlet.screenHeight) << 10);
 				if (this.scrollY < targetY + this.scrollLimit) {
 					this.scrollY += ((this.velocityY * time));
 					if (this.scrollY > targetY + this.scrollLimit) {
@@ -623,7 +623,7 @@ public final class Level {
 					}
 				}
 			} else if (this.scrollY > targetY) {
-				this.scrollPosY = ((this.worldHeight - GameMIDlet.GH) << 10);
+				this.scrollPosY = ((this.worldHeight - GameMIDlet.screenHeight) << 10);
 				this.scrollY += ((this.velocityY * time));
 				if (this.scrollY < targetY) {
 					this.scrollY = targetY;
@@ -641,9 +641,9 @@ public final class Level {
 			for (int i = 0; i < coins.length; i++) {
 				if (coins[i][0] == 0) {
 					int rnd0 = Math.abs(random.nextInt());
-					coins[i][1] = ((rnd0) % GameMIDlet.GW) << 10;
+					coins[i][1] = ((rnd0) % GameMIDlet.screenWidth) << 10;
 					int rnd1 = Math.abs(random.nextInt());
-					coins[i][2] = ((rnd1) % GameMIDlet.GH) << 10;
+					coins[i][2] = ((rnd1) % GameMIDlet.screenHeight) << 10;
 					coins[i][3] = 1000 + ((rnd1) % 1000);
 					coins[i][4] = this.playTime;
 					coins[i][5] = 0;
@@ -654,10 +654,10 @@ public final class Level {
 				if (coins[i][0] == 1) {
 					int actualTileX = this.scrollPosX >> 10;
 
-					if (this.viewX > worldWidth - GameMIDlet.GW && actualTileX < GameMIDlet.GW) {
+					if (this.viewX > worldWidth - GameMIDlet.screenWidth && actualTileX < GameMIDlet.screenWidth) {
 						actualTileX += worldWidth;
 					}
-					if (this.viewX < GameMIDlet.GW && actualTileX > worldWidth - GameMIDlet.GW) {
+					if (this.viewX < GameMIDlet.screenWidth && actualTileX > worldWidth - GameMIDlet.screenWidth) {
 						actualTileX -= worldWidth;
 					}
 
@@ -694,9 +694,9 @@ public final class Level {
 			for (int i = 0; i < bonusCoins.length; i++) {
 				if (bonusCoins[i][0] == 0) {
 					int rnd0 = Math.abs(random.nextInt());
-					bonusCoins[i][1] = ((rnd0) % (GameMIDlet.GW * 7));
+					bonusCoins[i][1] = ((rnd0) % (GameMIDlet.screenWidth * 7));
 					int rnd1 = Math.abs(random.nextInt());
-					bonusCoins[i][2] = ((rnd1) % (GameMIDlet.GH * 7));
+					bonusCoins[i][2] = ((rnd1) % (GameMIDlet.screenHeight * 7));
 					bonusCoins[i][3] = 1000 + ((rnd1) % 1000);
 					bonusCoins[i][4] = this.playTime;
 					bonusCoins[i][0] = 1;
@@ -705,10 +705,10 @@ public final class Level {
 				if (bonusCoins[i][0] == 1) {
 					int actualTileX = this.scrollPosX >> 10;
 
-					if (this.viewX > worldWidth - GameMIDlet.GW && actualTileX < GameMIDlet.GW) {
+					if (this.viewX > worldWidth - GameMIDlet.screenWidth && actualTileX < GameMIDlet.screenWidth) {
 						actualTileX += worldWidth;
 					}
-					if (this.viewX < GameMIDlet.GW && actualTileX > worldWidth - GameMIDlet.GW) {
+					if (this.viewX < GameMIDlet.screenWidth && actualTileX > worldWidth - GameMIDlet.screenWidth) {
 						actualTileX -= worldWidth;
 					}
 
@@ -766,8 +766,8 @@ public final class Level {
 				this.spawnTimer = 1 * 1000;
 				// spawn
 				for (int bc = 0; bc < boids.length; bc++) {
-					if (this.viewX + GameMIDlet.GW > spawnAreas[bc][3] && this.viewX < spawnAreas[bc][3] + spawnAreas[bc][5]) {
-						if (this.viewY + GameMIDlet.GH > spawnAreas[bc][4] && this.viewY < spawnAreas[bc][4] + spawnAreas[bc][6]) {
+					if (this.viewX + GameMIDlet.screenWidth > spawnAreas[bc][3] && this.viewX < spawnAreas[bc][3] + spawnAreas[bc][5]) {
+						if (this.viewY + GameMIDlet.screenHeight > spawnAreas[bc][4] && this.viewY < spawnAreas[bc][4] + spawnAreas[bc][6]) {
 							if ((Math.abs(random.nextInt()) % 100) < spawnAreas[bc][1]) {
 								// direction of spawned boid
 								int direction = (int) Math.abs(random.nextInt()) % 2;
@@ -792,7 +792,7 @@ public final class Level {
 			int sp = 0;
 			for (int i = 0; i < obstacles.length; i++) {
 				int ax = obstacles[i][1];
-				if (viewX > worldWidth - GameMIDlet.GW && ax < GameMIDlet.GW) {
+				if (viewX > worldWidth - GameMIDlet.screenWidth && ax < GameMIDlet.screenWidth) {
 					ax += worldWidth;
 				}
 				if (isOnScreen(ax - viewX, worldHeight - obstacles[i][2] - this.viewY, obstacleImages[obstacles[i][0]].getWidth(),
@@ -837,7 +837,7 @@ public final class Level {
 						if (boids[bc][boid].visible && !boids[bc][boid].isBlocked(true)) {
 							int dposX = boids[bc][boid].posX - this.scrollPosX;
 							int dposY = boids[bc][boid].posY - this.scrollPosY;
-							if (this.viewX > worldWidth - GameMIDlet.GW && dposX < worldWidth - GameMIDlet.GW) {
+							if (this.viewX > worldWidth - GameMIDlet.screenWidth && dposX < worldWidth - GameMIDlet.screenWidth) {
 								dposX += worldWidth << 10;
 							}
 							int cdiffX = cameraX - dposX;
@@ -928,8 +928,8 @@ public final class Level {
 				}
 				sparkles = new int[nobj][3];
 				for (int i = 0; i < sparkles.length; i++) {
-					sparkles[i][0] = Math.abs(random.nextInt()) % GameMIDlet.GW;
-					sparkles[i][1] = Math.abs(random.nextInt()) % GameMIDlet.GH;
+					sparkles[i][0] = Math.abs(random.nextInt()) % GameMIDlet.screenWidth;
+					sparkles[i][1] = Math.abs(random.nextInt()) % GameMIDlet.screenHeight;
 					sparkles[i][2] = Math.abs(random.nextInt()) % 10;
 				}
 				// ===================================
@@ -964,8 +964,8 @@ public final class Level {
 					if ((this.totalScore + this.shotScore) > this.bonusThreshold && this.bonusTime > 0) {
 						String kanouTime = "" + this.bonusTime / 1000;
 						String str[] = { kanouTime };
-						this.messageLines = TextFormatter.wrap(ResourceLoader.getText(127, str),
-								GameMIDlet.GW, this.font);
+						this.messageLines = TextFormatter.wrap(ResourceLoader.getFormatted(127, str),
+								GameMIDlet.screenWidth, this.font);
 						while (this.bonusThreshold < this.totalScore + this.shotScore) {
 							this.bonusThreshold += 1000;
 						}
@@ -997,7 +997,7 @@ public final class Level {
 				if (boids[bc][boid].visible) {
 					int dposX = boids[bc][boid].posX - this.scrollPosX;
 					int dposY = boids[bc][boid].posY - this.scrollPosY;
-					if (this.viewX > worldWidth - GameMIDlet.GW && dposX < worldWidth - GameMIDlet.GW) {
+					if (this.viewX > worldWidth - GameMIDlet.screenWidth && dposX < worldWidth - GameMIDlet.screenWidth) {
 						dposX += worldWidth << 10;
 					}
 					int cdiffX = cameraX - dposX;
@@ -1128,10 +1128,10 @@ public final class Level {
 			if ((this.shotProcessed && this.flashTimer >= 200) || !this.flashEnabled) {
 				// =============
 				g.setColor(0x15287);
-				g.fillRect(0, 0, GameMIDlet.GW, sy);
+				g.fillRect(0, 0, GameMIDlet.screenWidth, sy);
 				g.fillRect(0, sy, sx, sh);
-				g.fillRect(sx + sw, sy, GameMIDlet.GW - sx - sw, sh);
-				g.fillRect(0, sy + sh, GameMIDlet.GW, GameMIDlet.GH - sy - sh);
+				g.fillRect(sx + sw, sy, GameMIDlet.screenWidth - sx - sw, sh);
+				g.fillRect(0, sy + sh, GameMIDlet.screenWidth, GameMIDlet.screenHeight - sy - sh);
 				int sx1 = sx - this.frameBorder;
 				int sx2 = sx + sw;
 				int sy1 = sy - this.frameBorder;
@@ -1159,7 +1159,7 @@ public final class Level {
 				drawText(g, s.toString(), scorePointX, scorePointY, Graphics.HCENTER | Graphics.VCENTER);
 				// =============
 
-				g.setClip(0, 0, GameMIDlet.GW, GameMIDlet.GH);
+				g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 				if (this.blinkCount < 10) {
 					this.blinkCount++;
 					for (int i = 0; i < this.sparkles.length; i++) {
@@ -1171,7 +1171,7 @@ public final class Level {
 				}
 			} else {
 				g.setColor(0xffffff);
-				g.fillRect(0, 0, GameMIDlet.GW, GameMIDlet.GH);
+				g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			}
 			// ===========================
 		} else {
@@ -1185,7 +1185,7 @@ public final class Level {
 				}
 				g.setClip(sx, sy, sw, sh);
 				g.drawImage(this.finderImage, sx - (finderFrame + flag) * sw, sy, Graphics.TOP | Graphics.LEFT);
-				g.setClip(0, 0, GameMIDlet.GW, GameMIDlet.GH);
+				g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
 				if (bonusCounting) {
 					int blej = (this.bonusImage.getHeight() >> 1);
@@ -1196,7 +1196,7 @@ public final class Level {
 						g.setClip(blex + 7, absPosY, this.bonusImage.getWidth() - 7, this.bonusImage.getHeight());
 					}
 					g.drawImage(this.bonusImage, blex, absPosY, Graphics.TOP | Graphics.LEFT);
-					g.setClip(0, 0, GameMIDlet.GW, GameMIDlet.GH);
+					g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 					g.setColor(0x12f81);
 					int bbg = 2;
 					int ncb = 2000;
@@ -1227,23 +1227,23 @@ public final class Level {
 		}
 		g.setClip(px, disi, pu, pix);
 		g.drawImage(this.GaugeBg, px - pu, py, Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, GameMIDlet.GW, GameMIDlet.GH);
+		g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
 		if (goalReached) {
 			g.drawImage(this.warningImage, pu + pu + pu, hj, Graphics.TOP | Graphics.LEFT);
 		}
 
-		int imgX = GameMIDlet.GW - (pu >> 1);
+		int imgX = GameMIDlet.screenWidth - (pu >> 1);
 		drawText(g, "" + this.displayedScore, imgX, hj, Graphics.TOP | Graphics.RIGHT);
 		if (this.messageTimer > 0) {
 			int le = 0;
 			if ((playTime / 500) % 2 == 0 && this.messageLines != null) {
 				int ncy = this.font.getHeight() >> 2;
-				g.setClip(0, 0, GameMIDlet.GW, GameMIDlet.GH);
+				g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 				g.setFont(this.font);
-				int i1 = (GameMIDlet.GH - (this.font.getHeight() * this.messageLines.length + ncy * (this.messageLines.length - 1))) >> 1;
+				int i1 = (GameMIDlet.screenHeight - (this.font.getHeight() * this.messageLines.length + ncy * (this.messageLines.length - 1))) >> 1;
 				for (int i = 0; i < this.messageLines.length; i++) {
-					le = (GameMIDlet.GW - this.font.stringWidth(this.messageLines[i])) >> 1;
+					le = (GameMIDlet.screenWidth - this.font.stringWidth(this.messageLines[i])) >> 1;
 					g.setColor(0x12f81);
 					g.drawString(this.messageLines[i], le + 1, i1 + 1, Graphics.TOP | Graphics.LEFT);
 					g.setColor(0xf7f700);
@@ -1274,11 +1274,11 @@ public final class Level {
 		int sunx = -((this.sunOffset / 7) % sunw);
 
 		int positionY = this.worldHeight - this.viewY;
-		int hilY = positionY - ((positionY - GameMIDlet.GH) / 4) - bgh;
-		int cloudY = positionY - ((positionY - GameMIDlet.GH) / 2) - bgh - hilh;
+		int hilY = positionY - ((positionY - GameMIDlet.screenHeight) / 4) - bgh;
+		int cloudY = positionY - ((positionY - GameMIDlet.screenHeight) / 2) - bgh - hilh;
 		g.setColor(this.skyColor);
-		g.fillRect(0, 0, GameMIDlet.GW, GameMIDlet.GH);
-		for (int x = cloudx; x < GameMIDlet.GW; x += cloudw) {
+		g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+		for (int x = cloudx; x < GameMIDlet.screenWidth; x += cloudw) {
 			int cx1 = 0;
 			for (int i = 0; i < cloudImages.length; i++) {
 				g.drawImage(cloudImages[i], x + cx1 + this.drawOffsetX, cloudY + this.drawOffsetY, Graphics.BOTTOM | Graphics.LEFT);
@@ -1287,14 +1287,14 @@ public final class Level {
 		}
 
 		g.setColor(this.cloudBandColor);
-		g.fillRect(0, cloudY + this.drawOffsetY, GameMIDlet.GW, GameMIDlet.GH - cloudY + this.drawOffsetY);
+		g.fillRect(0, cloudY + this.drawOffsetY, GameMIDlet.screenWidth, GameMIDlet.screenHeight - cloudY + this.drawOffsetY);
 
 		if (signType != 0) {
 			int signMSec;
 			int signX;
 			int signY;
 			signMSec = (this.playTime - signStartTime);
-			signX = (signMSec * GameMIDlet.GW / 15000);
+			signX = (signMSec * GameMIDlet.screenWidth / 15000);
 			signY = cloudY - cloudh - (this.signImage.getHeight() << 1);
 			int max = 3;
 			int fr = this.playTime / 500 % 4;
@@ -1308,23 +1308,23 @@ public final class Level {
 			}
 		}
 
-		for (int x = hilx; x < GameMIDlet.GW; x += hilw) {
+		for (int x = hilx; x < GameMIDlet.screenWidth; x += hilw) {
 			g.drawImage(hillImage, x + this.drawOffsetX, hilY + this.drawOffsetY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		g.setColor(this.hillColor);
-		g.fillRect(0, hilY + this.drawOffsetY, GameMIDlet.GW, GameMIDlet.GH - hilY + this.drawOffsetY);
+		g.fillRect(0, hilY + this.drawOffsetY, GameMIDlet.screenWidth, GameMIDlet.screenHeight - hilY + this.drawOffsetY);
 
 		// starfield
 		if (!previewMode) {
-			WaterWorld.paintStarfield(GameMIDlet.GH, GameMIDlet.GW, (this.starOffsetX >> 10) * 5 >> 3,
-					this.viewY * 5 >> 3, this.playTime >> 1, 100 * GameMIDlet.GW * GameMIDlet.GH >> 16, g);
+			WaterWorld.paintStarfield(GameMIDlet.screenHeight, GameMIDlet.screenWidth, (this.starOffsetX >> 10) * 5 >> 3,
+					this.viewY * 5 >> 3, this.playTime >> 1, 100 * GameMIDlet.screenWidth * GameMIDlet.screenHeight >> 16, g);
 		}
 
 		// draw item
 		for (int i = 0; i < items.length; i++) {
 			int x = items[i][1];
 
-			if (this.itemOffset > (hillWidth - GameMIDlet.GW * 7) && x < ((GameMIDlet.GW))) {
+			if (this.itemOffset > (hillWidth - GameMIDlet.screenWidth * 7) && x < ((GameMIDlet.screenWidth))) {
 				x += hillWidth / 7;
 			}
 			int drawX = x - (this.itemOffset / 7);
@@ -1357,10 +1357,10 @@ public final class Level {
 				}
 			}
 		}
-		for (int x = bgx; x < GameMIDlet.GW; x += bgw) {
+		for (int x = bgx; x < GameMIDlet.screenWidth; x += bgw) {
 			g.drawImage(groundImage, x + this.drawOffsetX, positionY + this.drawOffsetY, Graphics.BOTTOM | Graphics.LEFT);
 		}
-		for (int x = sunx; x < GameMIDlet.GW; x += sunw) {
+		for (int x = sunx; x < GameMIDlet.screenWidth; x += sunw) {
 			drawFrame(balloonBg, x + this.drawOffsetX, (-this.viewY) + this.drawOffsetY, this.playTime / 500 % 2, 2, g);
 		}
 	}
@@ -1368,8 +1368,8 @@ public final class Level {
 	private void drawObstacles(Graphics g) {
 		int bgw = worldWidth;
 		int bgh = 0;
-		int hpx = GameMIDlet.GW;
-		int hpy = GameMIDlet.GH;
+		int hpx = GameMIDlet.screenWidth;
+		int hpy = GameMIDlet.screenHeight;
 
 		for (int i = 0; i < obstacles.length; i++) {
 			int x = obstacles[i][1];
@@ -1460,12 +1460,12 @@ public final class Level {
 
 	private static boolean isOnScreen(int x, int y, int w, int h, boolean minus) {
 		if (minus) {
-			if ((x + w > 0 && x < GameMIDlet.GW && y > 0 && y - h < GameMIDlet.GH)) {
+			if ((x + w > 0 && x < GameMIDlet.screenWidth && y > 0 && y - h < GameMIDlet.screenHeight)) {
 				return true;
 			}
 			return false;
 		}
-		if (x + w <= 0 || x >= GameMIDlet.GW || y + h <= 0 || y >= GameMIDlet.GH) {
+		if (x + w <= 0 || x >= GameMIDlet.screenWidth || y + h <= 0 || y >= GameMIDlet.screenHeight) {
 			return false;
 		}
 		return true;

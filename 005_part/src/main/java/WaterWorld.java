@@ -252,7 +252,7 @@ public class WaterWorld extends GameMIDlet implements GameStage {
 					if(pageTimer>125) {
 						pageTimer=125;
 					}
-					if(!pageView.timeUp) {
+					if(!pageView.finished) {
 						pageView.update(pageTimer);
 						if((progressFlags&2)==0) {
 							levelResult=pageView.getState();
@@ -1508,7 +1508,7 @@ public class WaterWorld extends GameMIDlet implements GameStage {
 			} else if(marker.indexOf("FISH")>0) {
 				int fishId;
 				pageMarkers[page]=(fishId=Integer.parseInt(marker.substring(7,9)))+1;
-				paintSprite(fishId+1,0,0,null);
+				paintSprite(fishId,0,0,null);
 			}
 			if(segStart!=markEnd) {
 				pageLines[page]=TextFormatter.wrap(text.substring(segStart,markEnd),lineClipWidth,menuFont);

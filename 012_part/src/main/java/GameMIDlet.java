@@ -1,24 +1,22 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class GameMIDlet extends MIDlet implements Runnable, CommandListener, GameScreen {
+public abstract class GameMIDlet extends MIDlet implements Runnable, CommandListener, GameStage {
     private int gameTime = -1;
     private long lastTimeMillis = -1L;
     private int sampleIndex = -1;
     private int[] frameTimes = null;
     private int frameTimeSum = -1;
 
-    private GameScreen currentScreen = null;
-    protected GameDisplay display = null;
-    protected AudioManager audio = null;
+    private GameStage currentScreen = null;
+    protected GameEvents canvas = null;
+    protected AudioManager sound = null;
     protected SumeaVibra vibrator = null;
-    protected MainScreen mainScreen = null;
-    protected SumeaHighScoreManager highScoreManager = null;
+    protected MainScreen navigator = null;
+    protected SumeaHighScoreManager random = null;
 
     private boolean exiting = false;
     private boolean initialized = false;
@@ -41,6 +39,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     private Thread gameThread = null;
     public static int screenWidth;
     public static int screenHeight;
+    protected static GameSettings store = new GameSettings();
 
     private static GameMIDlet instance;
 
@@ -50,20 +49,21 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         try {
             this.frameTimes = new int[8];
             this.resetTiming();
-            this.display = Platform.createDisplay();
-            screenWidth = ((FullCn)this.display).getWidth();
-            screenHeight = ((FullCn)this.display).getHeight();
-            this.audio = Platform.createAudio();
-            GameSettings.setFlag(10, 1);
-            this.mainScreen = new MainScreen(this.display);
-            GameSettings.load();
+            this.canvas = Platform.createDisplay();
+            screenWidth = this.canvas.getWidth();
+            screenHeight = this.canvas.getHeight();
+            this.sound = Platform.createAudio();
+            store.setFlag(10, 1);
+            this.navigator = new MainScreen(this.canvas);
+            this.random = new SumeaHighScoreManager();
+            store.load();
             SaveData.load();
             if (SaveData.getNames().length == 1) {
-                GameSettings.setFlag(12, 1);
+                store.setFlag(12, 1);
             }
-            MenuView.init(this.mainScreen.getContext());
-            GameSettings.setFlag(13, 1);
-            GameSettings.setFlag(14, 1);
+            MenuView.init(this.navigator.getContext());
+            store.setFlag(13, 1);
+            store.setFlag(14, 1);
         } catch (Throwable throwable) {}
     }
 
@@ -86,11 +86,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 this.resumeGame();
             } else {
                 this.started = true;
-                GameSettings.setFlag(11, 1);
-                this.loadResources();
-                this.onStart();
-                this.display.setHandler(this);
-                this.display.setActive(true);
+                store.setFlag(11, 1);
+                this.initSprites();
+                this.loadGame();
+                this.canvas.setMidlet(this);
+                this.canvas.setActive(true);
                 if (this.gameThread == null) {
                     this.gameThread = new Thread(this);
                     this.gameThread.start();
@@ -104,7 +104,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     protected void pauseApp() {
         try {
             this.paused = true;
-            this.audio.stop();
+            this.sound.stop();
             if (this.gameThread != null) {
                 try {
                     this.gameThread.join();
@@ -118,9 +118,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     protected void resumeGame() {
         try {
             if (this.menuState == -1) {
-                this.initNewGame();
+                this.onResume();
             }
-            GameSettings.fullRedraw = true;
+            store.fullRedraw = true;
             this.lastTimeMillis = System.currentTimeMillis();
             this.paused = false;
             if (this.gameThread == null) {
@@ -138,14 +138,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         try {
             this.destroyStarted = true;
             this.exiting = true;
-            this.audio.stop();
+            this.sound.stop();
             if (this.gameThread != null) {
                 try {
                     this.gameThread.join();
                     this.gameThread = null;
                 } catch (InterruptedException interruptedException) {}
             }
-            this.saveRecords();
+            this.saveGame();
             this.onDestroy();
             this.cleanup();
         } catch (Throwable throwable) {}
@@ -158,28 +158,28 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 int dt = this.nextFrameTime();
                 this.currentScreen = this.getActiveScreen();
                 if (this.currentScreen != null) {
-                    this.currentScreen.onExit();
-                    GameScreen newScreen = this.getActiveScreen();
+                    this.currentScreen.update();
+                    GameStage newScreen = this.getActiveScreen();
                     if (this.currentScreen != newScreen) {
                         if (newScreen != null) {
-                            newScreen.onEnter();
+                            newScreen.reset();
                             this.resetTiming();
                         }
                         this.currentScreen = newScreen;
-                    } else if (this.currentScreen == this.mainScreen) {
-                        this.onMainScreen();
+                    } else if (this.currentScreen == this.navigator) {
+                        this.toggleSound();
                     }
                     if (!this.exiting && !this.paused) {
                         if (this.currentScreen != this) {
-                            this.updateGame(dt, this.gameTime);
+                            this.updateSprites(dt);
                         }
-                        this.currentScreen.update(dt, this.gameTime);
-                        this.repaintNow();
+                        this.currentScreen.pointerPressed(dt, this.gameTime);
+                        this.refresh();
                     }
                 } else if (this.started) {
                     boolean needsUI = this.updateMenuState(dt, this.gameTime);
                     if (!this.exiting && !this.paused && needsUI) {
-                        this.repaintNow();
+                        this.refresh();
                     }
                 }
                 Thread current = this.gameThread;
@@ -191,9 +191,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         } catch (Throwable throwable) {}
     }
 
-    public void repaintNow() {
+    public void refresh() {
         this.repainting = true;
-        FullCn canvas = (FullCn)this.display;
+        GameEvents canvas = this.canvas;
         canvas.repaint();
         canvas.serviceRepaints();
         this.repainting = false;
@@ -204,83 +204,85 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             return;
         }
         if (this.currentScreen != null) {
-            if (this.currentScreen != this && GameSettings.backgroundDirty) {
-                this.paintGame(g);
-                GameSettings.backgroundDirty = false;
-                GameSettings.fullRedraw = true;
+            if (this.currentScreen != this && store.dirty) {
+                this.paintBackground(g);
+                store.dirty = false;
+                store.fullRedraw = true;
             }
-            this.currentScreen.paint(g, this.needsFullRepaint);
+            this.currentScreen.render(g);
         } else if (this.started) {
             this.paintMenuState(g);
         }
     }
 
-    public void onKeyPressed(int key) {
+    public void handleKeyPressed(int key) {
         if (this.currentScreen != null) {
-            this.currentScreen.keyPressed(key, this.display.getGameAction(key));
+            this.currentScreen.pointerDragged(key, this.canvas.getGameAction(key));
         } else if (this.started) {
-            this.handleMenuInput(key, this.display.getGameAction(key));
+            this.handleMenuInput(key, this.canvas.getGameAction(key));
         }
     }
 
-    public void onKeyReleased(int key) {
+    public void handleKeyReleased(int key) {
         if (this.currentScreen != null) {
-            this.currentScreen.keyReleased(key, this.display.getGameAction(key));
+            this.currentScreen.pointerReleased(key, this.canvas.getGameAction(key));
         } else if (this.started) {
         }
     }
 
-    public void onKeyRepeated(int key) {
+    public void handleKeyRepeated(int key) {
         if (this.currentScreen != null) {
-            this.currentScreen.keyRepeated(key, this.display.getGameAction(key));
+            this.currentScreen.pointerDragged(key, this.canvas.getGameAction(key));
         } else if (this.started) {
         }
     }
 
     public void commandAction(Command cmd, Displayable disp) {
         if (this.currentScreen != null) {
-            this.currentScreen.commandAction(cmd);
+            this.currentScreen.handleCommand(cmd);
         } else if (this.started) {
             this.pendingCommand = cmd;
         }
     }
 
-    protected abstract void releaseResources();
+    protected void releaseResources() {}
 
-    protected abstract void loadResources();
+    protected abstract void initSprites();
 
-    protected abstract void initNewGame();
+    protected abstract void onResume();
 
     protected abstract void onPause();
 
-    protected abstract void onDestroy();
+    protected void onDestroy() {}
 
-    protected abstract void onStart();
+    protected abstract void loadGame();
 
-    protected abstract void saveRecords();
+    protected abstract void saveGame();
 
-    protected abstract void onMenuOpen();
+    protected abstract void preloadImages();
 
-    protected abstract void onMenuClose();
+    protected abstract void releaseImages();
 
-    protected abstract boolean handleMenuKey(int var1, int var2);
+    protected abstract boolean tickSplash(int var1);
 
-    protected abstract void paintMenu(Graphics var1);
+    protected abstract void paintSplash(Graphics var1);
 
-    protected abstract void paintGame(Graphics var1);
+    protected abstract void paintBackground(Graphics var1);
 
-    protected abstract void updateGame(int var1, int var2);
+    protected abstract void updateSprites(int var1);
 
-    protected abstract void onMainScreen();
+    protected abstract void toggleSound();
 
-    public abstract void keyPressed(int var1, int var2);
+    public abstract int[][] getSlotPairs();
+
+    public abstract String formatInt(int var1);
 
     private void enterMenu() {
-        this.onMenuOpen();
+        this.preloadImages();
     }
 
     private void exitMenu() {
-        this.onMenuClose();
+        this.releaseImages();
     }
 
     private void handleMenuInput(int key, int action) {
@@ -288,12 +290,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             case 1: {
                 if (key == 56 || action == 6) {
                     if (this.selectedIndex < this.itemCount - 1) {
-                        GameSettings.selection++;
+                        store.counter++;
                         MenuView.scroll(1);
-                        this.display.hideCommand(this.selectCommand);
+                        this.canvas.removeSoftKey(this.selectCommand);
                         ++this.selectedIndex;
                         this.selectCommand = new Command(this.itemNames[this.selectedIndex], 4, 1);
-                        this.display.showCommand(this.selectCommand, null);
+                        this.canvas.setSoftKey(this.selectCommand, null);
                     }
                     break;
                 }
@@ -305,18 +307,18 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                         break;
                     }
                     if (this.selectedIndex > 0) {
-                        GameSettings.selection--;
+                        store.counter--;
                         MenuView.scroll(-1);
-                        this.display.hideCommand(this.selectCommand);
+                        this.canvas.removeSoftKey(this.selectCommand);
                         --this.selectedIndex;
                         this.selectCommand = new Command(this.itemNames[this.selectedIndex], 4, 1);
-                        this.display.showCommand(this.selectCommand, null);
+                        this.canvas.setSoftKey(this.selectCommand, null);
                     }
                 }
                 break;
             }
             case 3: {
-                this.keyPressed(key, action);
+                this.pointerDragged(key, action);
                 break;
             }
         }
@@ -332,7 +334,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 break;
             }
             case 1: {
-                if (!GameSettings.firstRun) {
+                if (!store.firstRun) {
                     this.menuState = 2;
                     break;
                 }
@@ -349,12 +351,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                         this.selectedIndex = 0;
                     }
                     this.selectCommand = new Command(this.itemNames[this.selectedIndex], 4, 1);
-                    this.display.showCommand(this.selectCommand, null);
+                    this.canvas.setSoftKey(this.selectCommand, null);
                     MenuView.createList(recordNames.length, null, -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                     for (int i = 0; i < recordNames.length; ++i) {
                         MenuView.setItem(i, null, recordNames[i], 0);
                     }
-                    GameSettings.selection = this.selectedIndex;
+                    store.counter = this.selectedIndex;
                     this.listBuilt = true;
                     break;
                 }
@@ -362,7 +364,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                     if (this.pendingCommand == this.selectCommand) {
                         SaveData.select(this.selectedIndex);
                         MenuView.clear();
-                        this.display.hideCommand(this.selectCommand);
+                        this.canvas.removeSoftKey(this.selectCommand);
                         this.selectCommand = null;
                         this.menuState = 2;
                     }
@@ -374,44 +376,44 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 if (!this.optionsBuilt) {
                     this.selectCommand = new Command(SaveData.getText(6), 4, 1);
                     this.backCommand = new Command(SaveData.getText(7), 3, 1);
-                    this.display.showCommand(this.selectCommand, null);
-                    this.display.showCommand(this.backCommand, null);
+                    this.canvas.setSoftKey(this.selectCommand, null);
+                    this.canvas.setSoftKey(this.backCommand, null);
                     Object option = null;
                     MenuView.createBox(SaveData.getResource(0, "r"), -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                     MenuView.setText(SaveData.getText(8));
-                    GameSettings.fullRedraw = true;
+                    store.fullRedraw = true;
                     this.optionsBuilt = true;
                     break;
                 }
                 if (this.pendingCommand != null) {
                     if (this.pendingCommand == this.selectCommand) {
-                        GameSettings.setOption(9, 0);
-                        if (this.audio != null) {
-                            this.audio.setEnabled(true);
+                        store.write(3, 0);
+                        if (this.sound != null) {
+                            this.sound.setEnabled(true);
                         }
                     } else if (this.pendingCommand == this.backCommand) {
-                        GameSettings.setOption(9, 1);
-                        if (this.audio != null) {
-                            this.audio.setEnabled(false);
+                        store.write(3, 1);
+                        if (this.sound != null) {
+                            this.sound.setEnabled(false);
                         }
                     }
                     MenuView.clear();
-                    this.display.hideCommand(this.selectCommand);
-                    this.display.hideCommand(this.backCommand);
+                    this.canvas.removeSoftKey(this.selectCommand);
+                    this.canvas.removeSoftKey(this.backCommand);
                     this.selectCommand = null;
                     this.backCommand = null;
                     this.menuState = 3;
-                    GameSettings.firstRun = false;
+                    store.firstRun = false;
                 }
                 break;
             }
             case 3: {
-                if (!this.handleMenuKey(dt, elapsed)) {
+                if (!this.tickSplash(elapsed)) {
                     this.exitMenu();
                     this.menuState = -1;
                     this.started = false;
                     needsMenuDisplay = false;
-                    GameSettings.setState(0);
+                    store.setState(0);
                 }
                 break;
             }
@@ -422,8 +424,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     private void paintMenuState(Graphics g) {
         switch (this.menuState) {
             case 1: {
-                GameSettings.backgroundDirty = true;
-                GameSettings.fullRedraw = true;
+                store.dirty = true;
+                store.fullRedraw = true;
                 MenuView.paint(g);
                 break;
             }
@@ -432,7 +434,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 break;
             }
             case 3: {
-                this.paintMenu(g);
+                this.paintSplash(g);
                 break;
             }
         }
@@ -464,13 +466,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         return this.frameTimeSum >> 3;
     }
 
-    private GameScreen getActiveScreen() {
+    private GameStage getActiveScreen() {
         if (this.started) {
             return null;
         }
-        switch (GameSettings.getState()) {
+        switch (store.getState()) {
             case 0: {
-                return this.mainScreen;
+                return this.navigator;
             }
             case 1: {
                 return this;

@@ -1,0 +1,3 @@
+// The engine's vibration handle; the game never vibrates.
+public class SumeaVibra {
+}

@@ -19,6 +19,7 @@ public class MainScreen implements GameStage {
     private int[] actions;
     private Command selectCommand;
     private Command backCommand;
+    private int pending;
 
     public MainScreen(GameEvents canvas) {
         this.canvas = canvas;
@@ -79,7 +80,16 @@ public class MainScreen implements GameStage {
         }
     }
 
+    // the engine's per-frame check: the menu is built on first showing, a choice leaves it
     public void update() {
+        if (actions == null) {
+            reset();
+        }
+        if (pending != 0) {
+            GameMIDlet.store.choose(pending);
+            GameMIDlet.store.setState(pending == EXIT ? 4 : 1);
+            pending = 0;
+        }
     }
 
     public void pointerPressed(int dt, int elapsed) {
@@ -148,14 +158,9 @@ public class MainScreen implements GameStage {
                 canvas.removeSoftKey(selectCommand);
                 canvas.setSoftKey(backCommand, null);
                 break;
-            case EXIT:
-                canvas.removeSoftKey(selectCommand);
-                store.setState(4);
-                break;
             default:
                 canvas.removeSoftKey(selectCommand);
-                store.choose(action);
-                store.setState(1);
+                pending = action;
                 break;
         }
     }

@@ -183,7 +183,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                     }
                 }
                 Thread current = this.gameThread;
-                Thread.yield();
+                Thread.sleep(1);
             }
             if (this.exiting && !this.destroyStarted) {
                 this.notifyDestroyed();

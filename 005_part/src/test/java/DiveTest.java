@@ -170,18 +170,22 @@ public class DiveTest extends GameHelper {
     }
 
     @Test
-    public void g_bonusDiveBringsTheRareFish() throws Exception {
+    public void g_bonusDiveBringsTheRareFishAndItsBriefingShowsTheLastFish() throws Exception {
         key(53); // world map
         waitForState(2);
-        set(game, "bonusMask", 2);
-        key(50);
+        set(game, "unlockedLevel", 10);
+        set(game, "bonusMask", 1 << 9);
+        for (int i = 0; i < 7; i++) {
+            key(56);
+        }
+        assertEquals(9, num(game, "cursor"));
         key(53);
         waitForState(11);
         assertEquals(1, num(game, "resultKind"));
-        waitFor(() -> get(level(), "boids") != null);
+        assertEquals(27, ((int[])get(game, "pageMarkers"))[0]); // __FISH?26, the last fish, drawn and preloaded
         boolean rare = false;
         for (Boid[] flock : (Boid[][])get(level(), "boids")) {
-            rare |= flock[0].kind == 18;
+            rare |= flock[0].kind == 26;
         }
         assertTrue(rare);
     }

@@ -90,4 +90,22 @@ public class StartMenuTest extends GameHelper {
         waitFor(() -> get(game, "currentScreen") == game);
         assertEquals(10, num(game, "gameState"));
     }
+
+    @Test
+    public void e_resetProgressWipesTheSavedGame() throws Exception {
+        set(game, "completedMask", 5);
+        set(game, "screenState", 1); // the game's way back to the main menu
+        waitFor(() -> get(game, "currentScreen") == game.navigator);
+        // Continue, Reset, Sound, Scores, Exit
+        waitFor(() -> get(game.navigator, "actions") != null && ((int[])get(game.navigator, "actions")).length == 5);
+        key(56);
+        key(53);
+        waitFor(() -> GameMIDlet.store.read(7) == 0);
+        waitFor(() -> get(game, "currentScreen") == game.navigator);
+        waitFor(() -> get(game.navigator, "actions") != null && ((int[])get(game.navigator, "actions")).length == 4);
+        DataInputStream saved = GameMIDlet.store.openInput("gamedata");
+        assertEquals(1, saved.readInt());
+        assertEquals(0, saved.readInt());
+        GameMIDlet.store.closeStream();
+    }
 }

@@ -86,6 +86,9 @@ public class MainScreen implements GameStage {
             reset();
         }
         if (pending != 0) {
+            if (pending == EXIT) {
+                GameMIDlet.getInstance().saveGame();
+            }
             GameMIDlet.store.choose(pending);
             GameMIDlet.store.setState(pending == EXIT ? 4 : 1);
             pending = 0;

@@ -40,6 +40,7 @@ public class StartMenuTest extends GameHelper {
         key(53);
         waitFor(() -> get(game, "currentScreen") == game.navigator);
         assertEquals(0, GameMIDlet.store.getState());
+        assertEquals(null, get(game.sound, "player")); // sound was declined: the title music stays off
     }
 
     @Test
@@ -51,6 +52,7 @@ public class StartMenuTest extends GameHelper {
         key(53);
         assertEquals(0, GameMIDlet.store.read(3));
         waitFor(() -> (Boolean)get(game, "soundOn"));
+        waitFor(() -> get(game.sound, "player") != null); // the menu music starts
         key(56);
         key(53);
         assertTrue((Boolean)get(game.navigator, "showScores"));

@@ -473,7 +473,7 @@ public class GraphicsViewer extends MIDlet implements CommandListener, Runnable,
 	private int frameCounter, elapsedTime;
 	public Vector slides;
 	private Element current;
-	public int counter;
+	public int loadCount;
 	private String basePath;
 	private boolean scrolling;
 	private Player currentPlayer;
@@ -516,11 +516,11 @@ public class GraphicsViewer extends MIDlet implements CommandListener, Runnable,
 			{
 				if(font.stringWidth(message.substring(start, end)) >= 97)
 				{
-					for(int index = end; index >= start + 5; index--) switch(message.charAt(index))
+					wrap: for(int index = end; index >= start + 5; index--) switch(message.charAt(index))
 					{
 						case ' ': case '.': case ',': case ';': case ':': case '-': case '_':
 							end = index + 1; 
-							break;
+							break wrap;
 						default: 
 							break;
 					}
@@ -681,11 +681,11 @@ public class GraphicsViewer extends MIDlet implements CommandListener, Runnable,
 		{
 			if(font.stringWidth(message.substring(start,end)) >= 97)
 			{
-				for(int index = end; index >= start + 5; index--) switch(message.charAt(index))
+				wrap: for(int index = end; index >= start + 5; index--) switch(message.charAt(index))
 				{
 					case ' ': case '.': case ',': case ';': case ':': case '-': case '_':
 						end = index + 1; 
-						break;
+						break wrap;
 					default: 
 						break;
 				}

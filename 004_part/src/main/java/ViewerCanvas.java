@@ -21,7 +21,7 @@ public class ViewerCanvas extends Canvas implements Runnable {
 	// flag 0x1000 forwards key events to the viewer
 	protected void keyPressed(int paramInt) {
 		if ((flags & 0x1000) != 0) {
-			viewer.onKeyRepeated (paramInt);
+			viewer.onKeyPressed (paramInt);
 		}
 	}
 
@@ -33,7 +33,7 @@ public class ViewerCanvas extends Canvas implements Runnable {
 
 	protected void keyReleased(int paramInt) {
 		if ((flags & 0x1000) != 0) {
-			viewer.onKeyPressed (paramInt);
+			viewer.onKeyRepeated (paramInt);
 		} else {
 			flags = 4;
 			synchronized (this) {

@@ -552,7 +552,7 @@ public class FishingManiaLSL45 extends MIDlet {
 
 				for (int n = 1; n <= 4; n++) {
 					if (n == 2) {
-						app.areaImages[(n - 1)] = Image.createImage("/area_" + (n - 1) + ".png");
+						app.areaImages[(n - 1)] = Image.createImage("/area_" + (n) + ".png");
 					} else {
 						app.areaImages[(n - 1)] = Image.createImage("/area_" + (n) + ".png");
 					}
@@ -628,16 +628,18 @@ public class FishingManiaLSL45 extends MIDlet {
 				repaint();
 				break;
 			case 60:
+				boolean missed = missCount != 0;
 				drawFailScreen();
 				repaint();
-				if (missCount != 0) {
+				if (missed) {
 					sleep(pauseDelay);
 				}
 				break;
 			case 70:
+				boolean hit = hitCount != 0;
 				drawSuccessScreen();
 				repaint();
-				if (hitCount != 0) {
+				if (hit) {
 					sleep(2500);
 				}
 				break;

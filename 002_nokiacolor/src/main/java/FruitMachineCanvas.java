@@ -298,9 +298,11 @@ public class FruitMachineCanvas extends BSCanvas implements Runnable
 		
 		reel3      = new int[] {0,1,2,3,4,          0,1,0,1,2};
 		reel3pos   = 0;
-		
-		
-		
+    }
+
+    // images resolve through the running MIDlet, which does not exist yet while the canvas is built
+    private void loadImages()
+    {
          try
          {
 		    System.gc();
@@ -1906,6 +1908,7 @@ public class FruitMachineCanvas extends BSCanvas implements Runnable
 	
 	public void showNotify()
 	{
+		if (background == null) loadImages();
 		drawreels=true;
 		drawcash=true;
 		start();

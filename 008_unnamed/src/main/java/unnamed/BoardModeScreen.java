@@ -80,7 +80,7 @@ public class BoardModeScreen extends AbstractBoard {
 			switchTurn();
 			Utils.playMidi(0);
 			selected = true;
-			controller.redraw();
+			controller.startSelection();
 			return 8;
 		}
 	}

@@ -206,7 +206,7 @@ public class GameController {
 
 	public void startFromLevel(int level) {
 		this.level = level;
-		host.showScreen(menuView);
+		host.setInputHandler(menuView);
 		Utils.markRecordStore("fsgame.dat");
 		resetState();
 		mode = 2;
@@ -236,10 +236,10 @@ public class GameController {
 		render();
 		if (currentSlot.getKind() == 0) {
 			host.setContinueEnabled(true);
-			host.showScreen(menuView);
+			host.setInputHandler(menuView);
 		} else {
 			host.setContinueEnabled(false);
-			host.showScreen(gameView);
+			host.setInputHandler(gameView);
 			currentPlay.writeCursor(positionBuf);
 			gameView.startMove(positionBuf);
 		}
@@ -388,13 +388,13 @@ public class GameController {
 
 	public void showMenu() {
 		host.setContinueEnabled(true);
-		host.showScreen(menuView);
+		host.setInputHandler(menuView);
 		Utils.markRecordStore("fsgame.dat");
 	}
 
 	public void finish() {
 		host.setContinueEnabled(true);
-		host.showScreen(menuView);
+		host.setInputHandler(menuView);
 		ended = true;
 		render();
 	}
@@ -425,13 +425,13 @@ public class GameController {
 	public void resumeMenu() {
 		showBanner = false;
 		host.setContinueEnabled(true);
-		host.showScreen(menuView);
+		host.setInputHandler(menuView);
 		render();
 	}
 
 	public void showHome() {
 		host.setContinueEnabled(true);
-		host.showScreen(menuView);
+		host.setInputHandler(menuView);
 		Utils.markRecordStore("fsgame.dat");
 	}
 
@@ -518,7 +518,7 @@ public class GameController {
 			host.onMenuAction(0);
 			return;
 		}
-		host.showScreen(gameView);
+		host.setInputHandler(gameView);
 		if (!ready) {
 			return;
 		}
@@ -529,7 +529,7 @@ public class GameController {
 			gameView.startPulse();
 			return;
 		} else if (style != 8) {
-			host.showScreen(menuView);
+			host.setInputHandler(menuView);
 			render();
 			return;
 		}

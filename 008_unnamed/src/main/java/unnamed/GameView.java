@@ -7,6 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public class GameView extends GameCanvas implements CommandListener {
@@ -30,6 +31,8 @@ public class GameView extends GameCanvas implements CommandListener {
 
 	private Graphics screenGraphics;
 
+	private Image screenBuffer;
+
 	private int pendingSlot;
 
 	private int currentSlot = -1;
@@ -40,7 +43,8 @@ public class GameView extends GameCanvas implements CommandListener {
 		super(false);
         this.midlet = midlet;
 		this.display = display;
-		this.screenGraphics = super.getGraphics();
+		this.screenBuffer = Image.createImage(176, 220);
+		this.screenGraphics = screenBuffer.getGraphics();
 		this.engine = new GameController(this, this.screenGraphics);
 	}
 
@@ -95,11 +99,14 @@ public class GameView extends GameCanvas implements CommandListener {
 	}
 
 	public void paint(Graphics graphics) {
-		flushGraphics();
+		graphics.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void keyPressed(int keyCode) {
-		if (this.inputHandler != null) {
+		if (keyCode == -6 || keyCode == -7) {
+			// MicroEmulator gives a full-screen canvas its soft keys, not its commands
+			commandAction(this.addCommandPrimary, this);
+		} else if (this.inputHandler != null) {
 			this.inputHandler.keyPressed(getGameAction(keyCode));
 		}
 	}
@@ -207,7 +214,7 @@ public class GameView extends GameCanvas implements CommandListener {
 	}
 
 	private void redraw() {
-		paint(this.screenGraphics);
+		flushGraphics();
 	}
 
 	public void selectSlot(int slot) {
@@ -220,7 +227,7 @@ public class GameView extends GameCanvas implements CommandListener {
 
 	public void saveToSlot(int action) {
 		prepareScreen(Utils.counter);
-		this.engine.createSlot(Utils.counter, this.pendingSlot, action);
+		this.engine.startNewGame(Utils.counter, this.pendingSlot, action);
 	}
 
 	public void loadFromSlot() {

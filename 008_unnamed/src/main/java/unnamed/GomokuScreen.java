@@ -179,7 +179,7 @@ public class GomokuScreen extends AbstractBoard {
             selectPlayer();
             Utils.playMidi(0);
             selected = true;
-            controller.moveDown();
+            controller.startSelection();
             return 8;
         }
         if ((moveCount == 0 && cursorX == 7 && cursorY == 7)
@@ -208,7 +208,7 @@ public class GomokuScreen extends AbstractBoard {
             moveCount++;
             selectPlayer();
             selected = false;
-            controller.moveDown();
+            controller.startSelection();
             return 8;
         } else if (moveCount == 3 || moveCount == 7) {
             board[cursorX][cursorY] = 1;
@@ -220,7 +220,7 @@ public class GomokuScreen extends AbstractBoard {
         selectPlayer();
         Utils.playMidi(0);
         selected = true;
-        controller.moveDown();
+        controller.startSelection();
         return 8;
     }
 

@@ -46,7 +46,7 @@ public class Resources {
     public static final int[][] BAND44_PAIR_B = {BAND44_2, BAND44_3};
     public static final int[][] BAND44_PAIR_C = {BAND44_0, BAND44_2};
 
-    public static final int[] ROW86_0 = {0, 86};
+    public static final int[] CURSOR_OFFSET = {0, 86};
     public static final int[] ROW86_1 = {11, 86};
     public static final int[] ROW66_0 = {0, 66};
     public static final int[] ROW66_1 = {24, 66};
@@ -71,6 +71,7 @@ public class Resources {
     public static final int[] ICON_CENTER = {30, 50};
     public static final int[] SCORE_ORIGIN = {133, 0};
     public static final int[] PREVIEW_ORIGIN = {76, 80};
+    public static final int[] PREVIEW_SOURCE = {0, 97};
     public static final int[] BOTTOM_LEFT_A = {50, 105};
     public static final int[] BOTTOM_LEFT_B = {55, 105};
 

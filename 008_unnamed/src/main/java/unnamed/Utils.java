@@ -61,7 +61,7 @@ public class Utils {
     InputStream reader;
     try {
       for (i = 0; i < soundCount; i++) {
-        reader = timer.getClass().getResourceAsStream(midiPaths[i]);
+        reader = Utils.class.getResourceAsStream(midiPaths[i]);
         midiData[i] = new byte[midiSizes[i]];
         reader.read(midiData[i]);
         midiStreams[i] = new ByteArrayInputStream(midiData[i]);
@@ -248,7 +248,7 @@ public class Utils {
   public static void loadTexts() {
     StringBuffer text = new StringBuffer(1024);
     try {
-      InputStreamReader r = new InputStreamReader(text.getClass().getResourceAsStream(languageValues[languageIndex]), "UTF-8");
+      InputStreamReader r = new InputStreamReader(Utils.class.getResourceAsStream(languageValues[languageIndex]), "UTF-8");
       char[] chars = new char[1024];
       int num;
       while ((num = r.read(chars, 0, chars.length)) != -1) {
@@ -265,7 +265,7 @@ public class Utils {
   public static void loadLanguage() {
     StringBuffer text = new StringBuffer(100);
     try {
-      InputStreamReader r = new InputStreamReader(text.getClass().getResourceAsStream("/language.dat"), "UTF-8");
+      InputStreamReader r = new InputStreamReader(Utils.class.getResourceAsStream("/language.dat"), "UTF-8");
       char[] chars = new char[1024];
       int num;
       while ((num = r.read(chars, 0, chars.length)) != -1) {

@@ -432,7 +432,7 @@ public class CarEngine
                     { 
                         int iYEnemy = SCREENHEIGHT- (((cPlayGame.I2EnemyCar[0].he)*(cPlayGame.iCarYFix[iCar] & 0xFF))>>8);
                         
-                        cPlayGame.iCarXPixPos[iCar] = iStuffX1[iCar] + iLaneD*(cPlayGame.iCarXFix[iCar]>>8);                                    
+                        cPlayGame.iCarXPixPos[iCar] = iStuffX1[0] + iLaneD*(cPlayGame.iCarXFix[iCar]>>8);                                    
                         cPlayGame.drawEnemy(g,cPlayGame.iCarI2[iCar],cPlayGame.iCarXPixPos[iCar] - (cPlayGame.I2EnemyCar[0].dx>>1),iYEnemy, LOD-1);
                     }
         }

@@ -45,7 +45,7 @@ class GameScreen extends GameCanvas implements Runnable {
           
     private int iTrack = 0, iTrackUnBlocked = 0, iCarsUnblocked = 0;         
     PlayGame playgame = null;    
-    boolean bDrawLoading;
+    volatile boolean bDrawLoading;
 
     boolean draw = false;
 

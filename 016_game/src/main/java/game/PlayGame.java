@@ -95,7 +95,7 @@ public class PlayGame {
     Image2 I2Checkpoint,I2Missed,I2Go,I2Damaged,I2TooSlow,I2Crash,I2LastLap;
 	
 	public boolean draw=true;
-	boolean bDrawing=false;
+	volatile boolean bDrawing=false;
     public PlayGame(int iXScreenFix,int iYScreenFix,Random random,font mfont,Key key,
     boolean arcade,
     int level,

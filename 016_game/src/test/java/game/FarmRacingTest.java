@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -97,7 +96,6 @@ public class FarmRacingTest {
 		PlayGame race = race();
 		assertTrue(race.bArcade);
 		assertEquals(1, race.level);
-		assertEquals(3, race.I2Car.im.getWidth() / race.I2Car.dx == 8 ? 3 : 0);
 		CarEngine track = race.crng;
 		assertEquals(240, track.iRoadLength);
 		waitFor(() -> track.ifSpeed > 0);

@@ -43,6 +43,7 @@ public class GameView extends GameCanvas implements CommandListener {
 		super(false);
         this.midlet = midlet;
 		this.display = display;
+		// full-screen sized and kept: MicroEmulator's GameCanvas makes a new buffer on each full-screen switch
 		this.screenBuffer = Image.createImage(176, 220);
 		this.screenGraphics = screenBuffer.getGraphics();
 		this.engine = new GameController(this, this.screenGraphics);

@@ -32,7 +32,7 @@ public class FarmRacingTest {
 	}
 
 	static GameScreen startPhone() throws Exception {
-		Headless.main(new String[] {"--usesystemclassloader", "--device", "farmracing/device.xml", "game.game_2"});
+		Headless.main(new String[] {"--usesystemclassloader", "--device", "devices/farmracing/device.xml", "game.game_2"});
 		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 		waitFor(() -> display.getCurrent() instanceof GameScreen);
 		return (GameScreen) display.getCurrent();

@@ -14,7 +14,7 @@ public class Sound {
 	public static final int SOUND_STOPPED = 1;
 	public static final int FORMAT_TONE = 1;
 
-	private static final Timer timer = new Timer(true);
+	private static final Timer timer = new Timer();
 
 	private long length;
 	private int state = SOUND_STOPPED;

@@ -303,7 +303,7 @@ public synchronized int CheckIfHitGroundNUpdate(int iOX, int iOY, int iDX, int i
 			iTmp++;
 			if (iTmp>4) bEndLoop=true;
 		}
-		if(iTmp<=4)
+		if(iAryHighestScoreValue[iTmp-1]==iScore)
 		{
 			iInRecord=iTmp-1;
 			ConvertHSValueTo4DigitString();

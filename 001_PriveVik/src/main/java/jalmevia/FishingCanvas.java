@@ -1435,7 +1435,7 @@ class FishingCanvas
 							repaint(0, 0, width, height);
 							return;
 						} else {
-
+							if (netIndex >= catchCount) netIndex = catchCount - 1;
 							repaint(0, 0, width, height);
 							break;
 						}
@@ -1503,6 +1503,7 @@ class FishingCanvas
 					}
 					case SOFT_KEY_LEFT: {
 						catchCount--;
+						catchFish[catchCount] = catchWeights[catchCount] = 126;
 						prepareRound();
 						screen = STATE_BAIT_SELECT;
 						repaint(0, 0, width, height);
@@ -1537,6 +1538,7 @@ class FishingCanvas
 					}
 					case SOFT_KEY_RIGHT: {
 						catchCount--;
+						catchFish[catchCount] = catchWeights[catchCount] = 126;
 						screen = STATE_BAIT_SELECT;
 						prepareRound();
 						repaint(0, 0, width, height);

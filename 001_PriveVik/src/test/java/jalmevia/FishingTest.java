@@ -139,5 +139,112 @@ public class FishingTest {
 		press(LEFT, UP, UP);
 		assertEquals(hook, canvas.choices[2]);
 		assertEquals(0, canvas.subState);
+		press(FishingCanvas.SOFT_KEY_LEFT);
+		assertEquals(FishingCanvas.STATE_MAIN_MENU, canvas.screen);
+	}
+
+	/** Casts from the ready tab and plays until a fish is landed, re-baiting when it is lost. */
+	static void catchOne() throws Exception {
+		long end = System.currentTimeMillis() + 90000;
+		while (canvas.screen != FishingCanvas.STATE_NET_EMPTY) {
+			assertTrue("no fish landed", System.currentTimeMillis() < end);
+			int screen = canvas.screen;
+			if (screen == FishingCanvas.STATE_BAIT_SELECT) {
+				if (canvas.hookStatus == 2) {
+					press(SELECT, RIGHT, RIGHT, RIGHT, SELECT);
+				} else {
+					press(LEFT, DOWN, DOWN, UP, UP, RIGHT);
+				}
+			} else if (screen == FishingCanvas.STATE_HOOK_SELECT
+					|| screen == FishingCanvas.STATE_WEATHER && canvas.fishState != 0) {
+				press(SELECT);
+				waitScreen(FishingCanvas.STATE_HOOK_SELECT, 1000);
+				press(SELECT);
+			} else if (screen == FishingCanvas.STATE_CATCH_RESULT && canvas.frameCounter >= 3) {
+				press(SELECT);
+			} else if (screen == FishingCanvas.STATE_FISHING) {
+				if (canvas.tiltX < -4) {
+					press(RIGHT);
+				} else if (canvas.tiltX > 4) {
+					press(LEFT);
+				}
+				if (canvas.tiltY < -4) {
+					press(DOWN);
+				} else if (canvas.tiltY > 4) {
+					press(UP);
+				}
+			}
+			Thread.sleep(60);
+		}
+	}
+
+	@Test
+	public void d_castStrikeFightAndKeep() throws Exception {
+		assertEquals(FishingCanvas.STATE_MAIN_MENU, canvas.screen);
+		press(SELECT, RIGHT, RIGHT);
+		assertEquals(FishingCanvas.STATE_BAIT_SELECT, canvas.screen);
+		assertEquals(2, canvas.hookStatus);
+		long t = System.currentTimeMillis();
+		catchOne();
+		System.out.println("caught in " + (System.currentTimeMillis() - t));
+		press(SELECT);
+		assertEquals(FishingCanvas.STATE_CAUGHT_FISH, canvas.screen);
+		press(FishingCanvas.SOFT_KEY_RIGHT);
+		assertEquals(1, canvas.catchCount);
+		RecordStore store = RecordStore.openRecordStore("fish", false);
+		byte[] saved = store.getRecord(1);
+		store.closeRecordStore();
+		assertEquals(canvas.catchFish[0], saved[0]);
+		assertEquals(canvas.catchWeights[0], saved[1]);
+		assertEquals(126, saved[2]);
+	}
+
+	@Test
+	public void e_releasedCatchStaysFreeAfterARestart() throws Exception {
+		assertEquals(FishingCanvas.STATE_BAIT_SELECT, canvas.screen);
+		catchOne();
+		press(SELECT, FishingCanvas.SOFT_KEY_LEFT);
+		assertEquals(1, canvas.catchCount);
+		// free the kept fish in the net; then the net is empty, also when loaded anew
+		press(FishingCanvas.SOFT_KEY_LEFT);
+		assertEquals(FishingCanvas.STATE_MAIN_MENU, canvas.screen);
+		press(DOWN, SELECT);
+		assertEquals(FishingCanvas.STATE_FISH_DETAIL, canvas.screen);
+		press(FishingCanvas.SOFT_KEY_LEFT);
+		assertEquals(FishingCanvas.STATE_EMPTY_NET, canvas.screen);
+		canvas.loadSaveData();
+		assertEquals(0, canvas.catchCount);
+		press(FishingCanvas.SOFT_KEY_RIGHT, UP);
+	}
+
+	@Test
+	public void f_browseTheNetAndReleaseTheLastFishShown() throws Exception {
+		byte[] net = new byte[32];
+		java.util.Arrays.fill(net, (byte) 126);
+		byte[] fish = {0, 25, 3, 40, 8, 12};
+		System.arraycopy(fish, 0, net, 0, fish.length);
+		RecordStore store = RecordStore.openRecordStore("fish", false);
+		store.setRecord(1, net, 0, net.length);
+		store.closeRecordStore();
+		canvas.loadSaveData();
+		assertEquals(3, canvas.catchCount);
+		assertEquals(0, canvas.menuIndex);
+		press(DOWN, SELECT);
+		assertEquals(FishingCanvas.STATE_FISH_DETAIL, canvas.screen);
+		press(RIGHT, RIGHT, RIGHT);
+		assertEquals(2, canvas.netIndex);
+		press(FishingCanvas.SOFT_KEY_LEFT);
+		assertEquals(2, canvas.catchCount);
+		assertEquals(1, canvas.netIndex);
+		assertEquals(3, canvas.catchFish[canvas.netIndex]);
+		press(LEFT, FishingCanvas.SOFT_KEY_LEFT);
+		store = RecordStore.openRecordStore("fish", false);
+		byte[] saved = store.getRecord(1);
+		store.closeRecordStore();
+		assertEquals(3, saved[0]);
+		assertEquals(40, saved[1]);
+		assertEquals(126, saved[2]);
+		press(FishingCanvas.SOFT_KEY_RIGHT);
+		assertEquals(FishingCanvas.STATE_MAIN_MENU, canvas.screen);
 	}
 }

@@ -247,4 +247,33 @@ public class FishingTest {
 		press(FishingCanvas.SOFT_KEY_RIGHT);
 		assertEquals(FishingCanvas.STATE_MAIN_MENU, canvas.screen);
 	}
+
+	@Test
+	public void g_aFullNetTakesNoMoreThanItHolds() throws Exception {
+		byte[] net = new byte[32];
+		for (int i = 0; i < 30; i += 2) {
+			net[i] = 1;
+			net[i + 1] = (byte) (10 + i);
+		}
+		net[30] = net[31] = 126;
+		RecordStore store = RecordStore.openRecordStore("fish", false);
+		store.setRecord(1, net, 0, net.length);
+		store.closeRecordStore();
+		canvas.loadSaveData();
+		assertEquals(15, canvas.catchCount);
+		press(UP, SELECT, RIGHT, RIGHT);
+		assertEquals(FishingCanvas.STATE_BAIT_SELECT, canvas.screen);
+		catchOne();
+		press(SELECT, FishingCanvas.SOFT_KEY_RIGHT);
+		assertEquals(FishingCanvas.STATE_NET_FULL, canvas.screen);
+		press(FishingCanvas.SOFT_KEY_LEFT);
+		assertEquals(FishingCanvas.STATE_RELEASE_FISH, canvas.screen);
+		// the new catch goes back to the water; the net keeps its 15, also when loaded anew
+		press(FishingCanvas.SOFT_KEY_RIGHT);
+		assertEquals(15, canvas.catchCount);
+		press(FishingCanvas.SOFT_KEY_LEFT, DOWN, SELECT, FishingCanvas.SOFT_KEY_LEFT);
+		assertEquals(14, canvas.catchCount);
+		canvas.loadSaveData();
+		assertEquals(14, canvas.catchCount);
+	}
 }

@@ -1356,7 +1356,7 @@ class PaintCanvas extends Canvas implements Runnable {
             counter=0;
           }
         }
-        if(slideshow==9)
+        if(slideshow==10)
         {
           control=1;
           messaggio1 = "Three strips per side";
@@ -1367,7 +1367,7 @@ class PaintCanvas extends Canvas implements Runnable {
             counter=0;
           }
         }
-        if(slideshow==10)
+        if(slideshow==11)
         {
           control=1;
           messaggio1 = "One strip per side";
@@ -1378,7 +1378,7 @@ class PaintCanvas extends Canvas implements Runnable {
             counter=0;
           }
         }
-        if(slideshow==11)
+        if(slideshow==12)
         {
           control=1;
           messaggio1 = "You should land in the";
@@ -1390,7 +1390,7 @@ class PaintCanvas extends Canvas implements Runnable {
           }
         }
 
-        if(slideshow==12)
+        if(slideshow==13)
         {
           control=1;
           messaggio1 = "";
@@ -1401,7 +1401,7 @@ class PaintCanvas extends Canvas implements Runnable {
             counter=0;
           }
         }
-        if(slideshow==13)
+        if(slideshow==14)
         {
           control=1;
           messaggio1 = "When you are close to";
@@ -1412,7 +1412,7 @@ class PaintCanvas extends Canvas implements Runnable {
             counter=0;
           }
         }
-        if(slideshow==14)
+        if(slideshow==15)
         {
           control=1;
           messaggio1 = "...slightly to reduce";
@@ -1424,7 +1424,7 @@ class PaintCanvas extends Canvas implements Runnable {
           }
         }
 
-        if(slideshow==15)
+        if(slideshow==16)
         {
           control=1;
           messaggio1 = "";
@@ -1435,7 +1435,7 @@ class PaintCanvas extends Canvas implements Runnable {
             counter=0;
           }
         }
-        if(slideshow==16)
+        if(slideshow==17)
         {
           control=1;
           messaggio1 = "Now try to bring the plane";
@@ -1446,7 +1446,7 @@ class PaintCanvas extends Canvas implements Runnable {
             counter=0;
           }
         }
-        if(slideshow==17)
+        if(slideshow==18)
         {
           control=1;
           messaggio1 = "";
@@ -1458,7 +1458,7 @@ class PaintCanvas extends Canvas implements Runnable {
           }
         }
 
-        if(slideshow==18)
+        if(slideshow==19)
         {
           control=1;
           messaggio1 = "Well done! Now set throttle";
@@ -1469,7 +1469,7 @@ class PaintCanvas extends Canvas implements Runnable {
             counter=0;
           }
         }
-        if(slideshow==19)
+        if(slideshow==20)
         {
           control=1;
           messaggio1 = "CONGRATULATIONS:";
@@ -2550,6 +2550,7 @@ class PaintCanvas extends Canvas implements Runnable {
     //initialize stuff
     font = g.getFont();  
     fonth = font.getHeight();
+  fontw = -6 - fonth; //bottom texts sit above their icons
 
     //draw3d!
     Graphics3D g3d = Graphics3D.getInstance();

@@ -125,7 +125,7 @@ public final class Hud {
         int cx = (sw - lapTimeFont.getTextWidth("00:00.00")) / 2;
         int cy = 0;
         lapTimeFont.drawText(g, cx, cy, formatTime(lapTime));
-        cy += lapTimeFont.charHeight;
+        cy += lapTimeFont.heightOfCharacter;
         if (bestLapTime != 0) {
             boolean blink = true;
             if (bestLapBlink > 0) {

@@ -167,7 +167,7 @@ public final class MenuScreen
         driverNames = Formula.getTexts("CHAMPIONSHIP_DRIVER_NAMES", 9);
         championshipDescs = Formula.getTexts("CHAMPIONSHIP_DESC", 3);
         completedDescs = Formula.getTexts("CHAMPIONSHIP_COMPLETED_DESC", 4);
-        helpTexts = Formula.getTexts("HELP_TEXT", Formula.findTextIndex("MAIN_MENU") - Formula.findTextIndex("HELP_TEXT") - 1);
+        helpTexts = Formula.getTexts("HELP_TEXT", Formula.findTextIndex("MAIN_MENU") - Formula.findTextIndex("HELP_TEXT") - 2);
 
         // Automagic menu text tables
         final String[] EMPTY = new String[0];
@@ -199,7 +199,7 @@ public final class MenuScreen
         championshipInfoTitle = Formula.getText("CHAMPIONSHIP_INFO_SCREEN_TITLE", 0);
         bestLapText = Formula.getText("BEST_LAP_TEXT", 0);
         onOffLabels = Formula.getTexts("ONOFF_TEXTS", 3);
-        menuOptions[17] = Formula.languageNames;
+        menuOptions[17] = Formula.langNames;
     }
 
     // Object interface ///////////////////////////////////////////////////////

@@ -219,9 +219,9 @@ public final class Track {
         vec[2] = 0; // we use 2D vectors
         float mag = 0;
         i = 0;
-        j = edges.length - 1;
+        j = points.length - 1;
 
-        while (i < edges.length) {
+        while (i < points.length) {
             dx = points[j][0] - points[i][0];
             dy = points[j][1] - points[i][1];
 

@@ -356,7 +356,7 @@ public final class MenuScreen
         Image trophyImage = trophyImages[place-1];
         int trophySpace = trophyImage.getWidth() + 8;
         int score = Formula.getHud().bestLapTime;
-        boolean highscore = profiles.scoreDelta(score, selectedSlot, -1) < 0;
+        boolean highscore = profiles.scoreDelta(score, 1+selectedSlot, -1) < 0;
         int borderWidth = screenWidth/2;
         int borderHeight = imageHeight + itemHeight*2;
 
@@ -1146,7 +1146,7 @@ public final class MenuScreen
                         setScreen(11);
                         ++championshipState.raceIndex;
                     }
-                    else if (profiles.scoreDelta(Formula.getHud().bestLapTime, selectedSlot, -1) < 0)
+                    else if (profiles.scoreDelta(Formula.getHud().bestLapTime, 1+selectedSlot, -1) < 0)
                         setScreen(5);
                     else
                         setScreen(0);
@@ -1265,7 +1265,7 @@ public final class MenuScreen
                 case  9:
                     break;
                 case  4:
-                    if (championshipMode != 1  &&  profiles.scoreDelta(Formula.getHud().bestLapTime, selectedSlot, -1) >= 0)
+                    if (championshipMode != 1  &&  profiles.scoreDelta(Formula.getHud().bestLapTime, 1+selectedSlot, -1) >= 0)
                         message = -4;
                     break;
                 case  5:

@@ -9,6 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.m3g.Sprite3D;
 
 import unnamed.HighScores;
@@ -98,5 +99,23 @@ public class FormulaRaceTest extends FormulaDriver {
 		select(2);
 		press(fire);
 		waitFor(() -> state() == 4 && menu().screenId == 0);
+	}
+
+	@Test
+	public void d_withoutALapRecordTheRightSoftKeyRetries() throws Exception {
+		MenuScreen.setNameInput("DBGZ");
+		open(1, 6);
+		select(0);
+		press(fire);
+		waitForRaceStart();
+		press(Canvas.KEY_NUM0);
+		waitFor(() -> state() == 4 && menu().screenId == 4, 10000);
+		HighScores scores = (HighScores) field(game, "saveData");
+		for (int i = 0; i < scores.getRowCount(1); i++) {
+			scores.insertScore(1, "FAST", 10000);
+		}
+		game.getHud().bestLapTime = 20000;
+		press(RIGHT_SOFT);
+		waitFor(() -> state() == 2, 10000);
 	}
 }

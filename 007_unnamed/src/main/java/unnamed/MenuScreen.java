@@ -167,7 +167,7 @@ public final class MenuScreen
         driverNames = Formula.getTexts("CHAMPIONSHIP_DRIVER_NAMES", 9);
         championshipDescs = Formula.getTexts("CHAMPIONSHIP_DESC", 3);
         completedDescs = Formula.getTexts("CHAMPIONSHIP_COMPLETED_DESC", 4);
-        helpTexts = Formula.getTexts("HELP_TEXT", Formula.findTextIndex("MAIN_MENU") - Formula.findTextIndex("HELP_TEXT") - 1);
+        helpTexts = Formula.getTexts("HELP_TEXT", Formula.findTextIndex("MAIN_MENU") - Formula.findTextIndex("HELP_TEXT") - 2);
 
         // Automagic menu text tables
         final String[] EMPTY = new String[0];
@@ -199,7 +199,7 @@ public final class MenuScreen
         championshipInfoTitle = Formula.getText("CHAMPIONSHIP_INFO_SCREEN_TITLE", 0);
         bestLapText = Formula.getText("BEST_LAP_TEXT", 0);
         onOffLabels = Formula.getTexts("ONOFF_TEXTS", 3);
-        menuOptions[17] = Formula.languageNames;
+        menuOptions[17] = Formula.langNames;
     }
 
     // Object interface ///////////////////////////////////////////////////////
@@ -356,7 +356,7 @@ public final class MenuScreen
         Image trophyImage = trophyImages[place-1];
         int trophySpace = trophyImage.getWidth() + 8;
         int score = Formula.getHud().bestLapTime;
-        boolean highscore = profiles.scoreDelta(score, selectedSlot, -1) < 0;
+        boolean highscore = profiles.scoreDelta(score, 1+selectedSlot, -1) < 0;
         int borderWidth = screenWidth/2;
         int borderHeight = imageHeight + itemHeight*2;
 
@@ -1146,7 +1146,7 @@ public final class MenuScreen
                         setScreen(11);
                         ++championshipState.raceIndex;
                     }
-                    else if (profiles.scoreDelta(Formula.getHud().bestLapTime, selectedSlot, -1) < 0)
+                    else if (profiles.scoreDelta(Formula.getHud().bestLapTime, 1+selectedSlot, -1) < 0)
                         setScreen(5);
                     else
                         setScreen(0);
@@ -1265,7 +1265,7 @@ public final class MenuScreen
                 case  9:
                     break;
                 case  4:
-                    if (championshipMode != 1  &&  profiles.scoreDelta(Formula.getHud().bestLapTime, selectedSlot, -1) >= 0)
+                    if (championshipMode != 1  &&  profiles.scoreDelta(Formula.getHud().bestLapTime, 1+selectedSlot, -1) >= 0)
                         message = -4;
                     break;
                 case  5:

@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -10,7 +13,11 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Starts FlintstoneMidlet in MicroEmulator in-process and drives it. */
+/**
+ * Starts FlintstoneMidlet in MicroEmulator in-process and drives it. The game runs on its own
+ * threads (MenuCanvas's timer, GameCanvas's loop), so each step waits for the state the game
+ * needs before the next key or command; waits are long so a busy machine only makes them slower.
+ */
 public abstract class GameTestSupport {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
@@ -27,11 +34,7 @@ public abstract class GameTestSupport {
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) throws Exception {
-		waitFor(what, condition, 20000);
-	}
-
-	static void waitFor(String what, BooleanSupplier condition, long timeout) throws Exception {
-		long end = System.currentTimeMillis() + timeout;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
@@ -45,15 +48,50 @@ public abstract class GameTestSupport {
 	}
 
 	/** Chooses the entry with the given text, as the select key does. */
-	static void choose(List list, String item, CommandListener listener) {
+	static void choose(List list, String item, CommandListener listener) throws Exception {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.getString(i).equals(item)) {
 				list.setSelectedIndex(i, true);
-				listener.commandAction(List.SELECT_COMMAND, list);
+				command(listener, List.SELECT_COMMAND, list);
 				return;
 			}
 		}
 		throw new AssertionError("no entry " + item);
+	}
+
+	/**
+	 * Gives a command to the listener. MenuCanvas and GameCanvas only note it; their thread
+	 * handles it on its next tick and then clears the note, so a command given while the one
+	 * before is still being handled (its new screen already showing) would be wiped out. Waits
+	 * until the listener has none pending, gives it, and waits until it is handled.
+	 */
+	static void command(CommandListener listener, Command c, Displayable d) throws Exception {
+		waitFor("the command before handled", () -> pendingCommand(listener) == null);
+		listener.commandAction(c, d);
+		waitFor("command handled", () -> pendingCommand(listener) == null);
+	}
+
+	static Command pendingCommand(CommandListener listener) {
+		if (listener instanceof MenuCanvas) {
+			return ((MenuCanvas) listener).pendingCommand;
+		}
+		if (listener instanceof GameCanvas) {
+			return ((GameCanvas) listener).lastCommand;
+		}
+		return null; // others handle commands at once
+	}
+
+	static Command ignored; // made once the device is up
+
+	/**
+	 * Returns once the game's thread has finished the frame it is in: it takes a command only
+	 * before a frame, and this one it ignores. So what that frame changes is all in place.
+	 */
+	static void nextFrame() throws Exception {
+		if (ignored == null) {
+			ignored = new Command("", Command.SCREEN, 99);
+		}
+		command(game(), ignored, game());
 	}
 
 	static Object get(Object target, String name) throws Exception {
@@ -97,26 +135,33 @@ public abstract class GameTestSupport {
 		GameCanvas game = game();
 		waitFor("story", () -> game.gameState == 10);
 		game.keyPressed(FIRE);
-		waitFor("level opening", () -> game.gameState == 5);
+		waitFor("level opening", () -> game.gameState != 10);
 		game.keyReleased(FIRE);
 		waitFor("play", () -> game.gameState == 1);
 	}
 
-	/** Holds a direction key until the player stands on the given pixel row or column. */
+	/**
+	 * Walks the player to the given pixel row or column: holds a direction key until the player
+	 * has set out on the last tile, then lets go, so the game ends that step on the target and
+	 * stops. Returns when the game has dealt with the tile reached.
+	 */
 	static void walk(int key, int axis, int target) throws Exception {
 		GameCanvas game = game();
+		int sign = Integer.signum(target - game.playerPos[axis]);
 		game.keyPressed(key);
-		waitFor("player at " + target, () -> game.playerPos[axis] == target, 10000);
+		waitFor("player on the last tile before " + target, () -> sign * (target - game.playerPos[axis]) < 16);
 		game.keyReleased(key);
-		Thread.sleep(200);
+		waitFor("player standing", () -> game.moveDir == -1 && game.playerPos[axis] % 16 == 0);
+		nextFrame();
+		assertEquals(target, game.playerPos[axis]);
 	}
 
 	/** Pauses with *, runs the set-up, resumes with *. */
 	static void whilePaused(ThrowingRunnable setUp) throws Exception {
 		GameCanvas game = game();
 		game.keyPressed('*');
-		waitFor("pause", () -> game.gameState == 2);
-		Thread.sleep(100);
+		nextFrame();
+		assertEquals("paused", 2, game.gameState);
 		setUp.run();
 		game.keyPressed('*');
 	}

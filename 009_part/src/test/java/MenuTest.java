@@ -53,7 +53,7 @@ public class MenuTest extends GameTestSupport {
 		List levels = (List) current();
 		assertEquals(1, levels.size());
 		assertEquals("Level 1", levels.getString(0));
-		title.commandAction(MenuCanvas.backCommand, levels);
+		command(title, MenuCanvas.backCommand, levels);
 		waitFor("main menu", () -> current() == MenuCanvas.mainMenu);
 	}
 
@@ -62,19 +62,19 @@ public class MenuTest extends GameTestSupport {
 		choose(MenuCanvas.mainMenu, Strings.get(3), title);
 		waitFor("high scores", () -> current() == midlet.highScores);
 		assertEquals(Strings.get(16), midlet.highScores.names[0]);
-		midlet.highScores.commandAction((javax.microedition.lcdui.Command) get(midlet.highScores, "backCommand"), midlet.highScores);
+		command(midlet.highScores, (javax.microedition.lcdui.Command) get(midlet.highScores, "backCommand"), midlet.highScores);
 		waitFor("main menu", () -> current() == MenuCanvas.mainMenu);
 
 		choose(MenuCanvas.mainMenu, Strings.get(5), title);
 		waitFor("help", () -> current() == MenuCanvas.helpForm);
 		assertEquals(Strings.get(11), ((StringItem) MenuCanvas.helpForm.get(0)).getText());
-		title.commandAction(MenuCanvas.backCommand, MenuCanvas.helpForm);
+		command(title, MenuCanvas.backCommand, MenuCanvas.helpForm);
 		waitFor("main menu", () -> current() == MenuCanvas.mainMenu);
 
 		choose(MenuCanvas.mainMenu, Strings.get(6), title);
 		waitFor("about", () -> current() == MenuCanvas.aboutForm);
 		assertEquals(Strings.get(6), MenuCanvas.aboutForm.getTitle());
-		title.commandAction(MenuCanvas.backCommand, MenuCanvas.aboutForm);
+		command(title, MenuCanvas.backCommand, MenuCanvas.aboutForm);
 		waitFor("main menu", () -> current() == MenuCanvas.mainMenu);
 	}
 
@@ -87,7 +87,7 @@ public class MenuTest extends GameTestSupport {
 		assertEquals(Strings.get(4), form.getTitle());
 		assertTrue(MenuCanvas.settingsChoices.isSelected(0));
 		MenuCanvas.settingsChoices.setSelectedIndex(0, false);
-		title.commandAction(MenuCanvas.okCommand, form);
+		command(title, MenuCanvas.okCommand, form);
 		waitFor("main menu", () -> current() == MenuCanvas.mainMenu);
 		assertFalse(GameCanvas.useDirectMode);
 		assertEquals(6, record("settings")[0]);

@@ -51,6 +51,7 @@ public class PlayTest extends GameTestSupport {
 
 		walk(DOWN, 1, 112);
 		waitFor("last gem", () -> getIntQuietly("blocksPlaced") == 4);
+		nextFrame();
 		assertEquals(3, game.lives);
 		assertEquals(19, game.mapTiles[2][9]);
 		assertTrue(getInt(game, "score") > score);
@@ -67,6 +68,7 @@ public class PlayTest extends GameTestSupport {
 		game.keyPressed('5');
 		waitFor("boulder smashed", () -> game.mapTiles[3][8] == 1);
 		game.keyReleased('5');
+		nextFrame();
 		assertEquals(0, game.ammoCount);
 	}
 
@@ -82,16 +84,16 @@ public class PlayTest extends GameTestSupport {
 		assertTrue(getInt(game, "score") > score);
 		assertTrue(game.timeLeft == 0);
 
-		game.commandAction((Command) get(game, "menuCommand"), game);
+		command(game, (Command) get(game, "menuCommand"), game);
 		waitFor("main menu", () -> current() == MenuCanvas.mainMenu);
 		choose(MenuCanvas.mainMenu, Strings.get(2), game);
 		waitFor("level list", () -> current() instanceof List && current() != MenuCanvas.mainMenu);
 		List levels = (List) current();
 		assertEquals(2, levels.size());
 		assertEquals("Level 2", levels.getString(1));
-		game.commandAction(MenuCanvas.backCommand, levels);
+		command(game, MenuCanvas.backCommand, levels);
 		waitFor("main menu", () -> current() == MenuCanvas.mainMenu);
-		game.commandAction((Command) get(game, "pauseCommand"), MenuCanvas.mainMenu);
+		command(game, (Command) get(game, "pauseCommand"), MenuCanvas.mainMenu);
 		waitFor("back to the story", () -> current() == game);
 	}
 
@@ -110,25 +112,26 @@ public class PlayTest extends GameTestSupport {
 
 		game.keyPressed('*');
 		waitFor("paused", () -> game.gameState == 2);
+		nextFrame();
 		int time = game.timeLeft;
 		Thread.sleep(1200);
 		assertEquals(time, game.timeLeft);
 		game.keyPressed('*');
 		waitFor("running", () -> game.gameState == 1);
-		waitFor("clock runs", () -> game.timeLeft < time, 3000);
+		waitFor("clock runs", () -> game.timeLeft < time);
 	}
 
 	@Test
 	public void f_inGameMenuBackOrRestartForALife() throws Exception {
 		Command menu = (Command) get(game, "menuCommand");
-		game.commandAction(menu, game);
+		command(game, menu, game);
 		waitFor("main menu", () -> current() == MenuCanvas.mainMenu);
 		assertEquals(Strings.get(10), MenuCanvas.mainMenu.getString(0));
-		game.commandAction((Command) get(game, "pauseCommand"), MenuCanvas.mainMenu);
+		command(game, (Command) get(game, "pauseCommand"), MenuCanvas.mainMenu);
 		waitFor("back in the game", () -> current() == game && game.gameState == 1);
 
 		int lives = game.lives;
-		game.commandAction(menu, game);
+		command(game, menu, game);
 		waitFor("main menu", () -> current() == MenuCanvas.mainMenu);
 		choose(MenuCanvas.mainMenu, Strings.get(10), game);
 		waitFor("life lost", () -> game.lives == lives - 1);

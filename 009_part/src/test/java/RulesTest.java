@@ -41,9 +41,10 @@ public class RulesTest extends GameTestSupport {
 			game.setTile((byte) 1, 6, 3);
 			assertTrue(Walker.tryPlace(6, 2, 6));
 		});
-		waitFor("monster hit", () -> monster.state == 2, 3000);
+		waitFor("monster hit", () -> monster.state == 2);
+		nextFrame();
 		assertEquals(score + 15 * 250, getInt(game, "score"));
-		waitFor("monster gone", () -> game.enemies.isEmpty(), 3000);
+		waitFor("monster gone", () -> game.enemies.isEmpty());
 		assertEquals(0, game.playerState);
 	}
 
@@ -51,8 +52,9 @@ public class RulesTest extends GameTestSupport {
 	public void b_whenTimeRunsOutTheExitOpensAndThePartnerComes() throws Exception {
 		assertEquals(18, game.mapTiles[2][9]);
 		whilePaused(() -> game.timeLeft = 1);
-		waitFor("partner", () -> game.hero != null, 4000);
+		waitFor("partner", () -> game.hero != null);
 		assertEquals(19, game.mapTiles[2][9]);
+		nextFrame();
 		assertEquals(1, game.hero.type);
 		assertTrue(game.enemies.contains(game.hero));
 		assertSame(game.wilmaFrames, game.partnerFrames);
@@ -62,16 +64,16 @@ public class RulesTest extends GameTestSupport {
 	public void c_gameOverAsksForANameSavedAndShownInHighScores() throws Exception {
 		int score = getInt(game, "score");
 		whilePaused(() -> game.lives = 0);
-		game.commandAction((Command) get(game, "menuCommand"), game);
+		command(game, (Command) get(game, "menuCommand"), game);
 		waitFor("main menu", () -> current() == MenuCanvas.mainMenu);
 		choose(MenuCanvas.mainMenu, Strings.get(10), game);
-		waitFor("name entry", () -> current() instanceof Form, 8000);
+		waitFor("name entry", () -> current() instanceof Form);
 		Form form = (Form) current();
 		assertEquals(Strings.get(17), form.getTitle());
 		TextField name = (TextField) form.get(0);
 		assertEquals(Strings.get(16), name.getString());
 		name.setString("Wilma");
-		midlet.highScores.commandAction((Command) get(midlet.highScores, "saveCommand"), form);
+		command(midlet.highScores, (Command) get(midlet.highScores, "saveCommand"), form);
 		waitFor("high scores", () -> current() == midlet.highScores);
 		assertEquals("Wilma", midlet.highScores.names[0]);
 
@@ -82,7 +84,7 @@ public class RulesTest extends GameTestSupport {
 
 	@Test
 	public void d_afterTheTenthLevelAScoreOffTheTableGoesBackToTheMenu() throws Exception {
-		midlet.highScores.commandAction((Command) get(midlet.highScores, "backCommand"), midlet.highScores);
+		command(midlet.highScores, (Command) get(midlet.highScores, "backCommand"), midlet.highScores);
 		waitFor("main menu", () -> current() == MenuCanvas.mainMenu);
 		choose(MenuCanvas.mainMenu, Strings.get(1), game);
 		skipStoryAndEnterLevel();
@@ -95,12 +97,13 @@ public class RulesTest extends GameTestSupport {
 				midlet.highScores.scores[i] = 1000000;
 			}
 		});
-		waitFor("last level done", () -> game.gameState == 6, 3000);
-		waitFor("end picture", () -> game.gameState == 10, 20000);
+		waitFor("last level done", () -> game.gameState == 6);
+		waitFor("end picture", () -> game.gameState == 10);
 		assertNotNull(game.endStoryImage);
 		game.keyPressed(FIRE);
-		waitFor("main menu", () -> current() == MenuCanvas.mainMenu, 3000);
+		waitFor("main menu", () -> current() == MenuCanvas.mainMenu);
 		game.keyReleased(FIRE);
+		nextFrame();
 		assertEquals(-1, game.gameState);
 	}
 }

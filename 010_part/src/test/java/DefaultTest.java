@@ -93,6 +93,12 @@ public class DefaultTest {
 		waitFor(name, value);
 	}
 
+	/** Holds a key until the field reaches the value, then waits until the hero can be moved again. */
+	static void walk(int code, String name, int value) throws Exception {
+		hold(code, name, value);
+		waitForPlay();
+	}
+
 	/** Clears the floors of enemies, for the jobs that are not about fighting. */
 	static void noEnemies() throws Exception {
 		java.util.Arrays.fill(array("e_stage"), -1);
@@ -179,10 +185,8 @@ public class DefaultTest {
 		assertEquals("the next scene waits on stage 2", 2, array("sn_m")[3]);
 
 		hold(RIGHT, "gold", 25);
-		hold(RIGHT, "h_x", 16);
-		waitForPlay();
-		hold(UP, "h_y", 3);
-		waitForPlay();
+		walk(RIGHT, "h_x", 16);
+		walk(UP, "h_y", 3);
 
 		int[] ex = array("e_x"), ey = array("e_y"), st = array("e_stage"), hp = array("e_hp"), kind = array("e_k");
 		int full = hp[0];
@@ -227,10 +231,8 @@ public class DefaultTest {
 	public void c_chestStoryAndShop() throws Exception {
 		waitForPlay();
 		noEnemies();
-		hold(LEFT, "h_x", 8);
-		waitForPlay();
-		hold(UP, "h_y", 1);
-		waitForPlay();
+		walk(LEFT, "h_x", 8);
+		walk(UP, "h_y", 1);
 		hold(RIGHT, "h_x", 15);
 		assertEquals("the chest is open", 3, array("o_k")[1]);
 		waitFor("state", 10);
@@ -239,20 +241,16 @@ public class DefaultTest {
 		waitForPlay();
 
 		hold(RIGHT, "stage", 2);
-		hold(RIGHT, "h_x", 8);
-		waitForPlay();
+		walk(RIGHT, "h_x", 8);
 		hold(DOWN, "screen", 77);
 		assertEquals("the second scene has two pages", 2, get("ani_step"));
 		key(FIRE);
 		key(FIRE);
 		waitForPlay();
 		assertEquals(0, array("sn_m")[3]);
-		hold(RIGHT, "h_x", 17);
-		waitForPlay();
-		hold(DOWN, "h_y", 5);
-		waitForPlay();
-		hold(LEFT, "h_x", 8);
-		waitForPlay();
+		walk(RIGHT, "h_x", 17);
+		walk(DOWN, "h_y", 5);
+		walk(LEFT, "h_x", 8);
 		key(UP);
 		key('5');
 		waitFor("screen", 51);
@@ -288,24 +286,18 @@ public class DefaultTest {
 	@Test
 	public void d_floorsSavedAndChapters() throws Exception {
 		noEnemies();
-		hold(RIGHT, "h_x", 16);
-		waitForPlay();
-		hold(UP, "h_y", 3);
-		waitForPlay();
-		hold(LEFT, "h_x", 8);
-		waitForPlay();
-		hold(UP, "h_y", 1);
-		waitForPlay();
+		walk(RIGHT, "h_x", 16);
+		walk(UP, "h_y", 3);
+		walk(LEFT, "h_x", 8);
+		walk(UP, "h_y", 1);
 		hold(RIGHT, "state", 10);
 		assertEquals("the second chest is open", 3, array("o_k")[2]);
 		waitFor("ani_step", 2);
 		key(FIRE);
 		waitForPlay();
 		hold(RIGHT, "stage", 3);
-		hold(RIGHT, "h_x", 19);
-		waitForPlay();
-		hold(UP, "stage", 6);
-		waitForPlay();
+		walk(RIGHT, "h_x", 19);
+		walk(UP, "stage", 6);
 		assertEquals(5, get("h_y"));
 		assertEquals("saved: stage, x and chapter", 6 * 1000 + 19 * 10, saved("c"));
 		assertEquals(get("h_hp") * 1000 + get("mp"), saved("a"));
@@ -314,16 +306,11 @@ public class DefaultTest {
 		game.make_map(8, 8);
 		game.make_buf(8, 8);
 		noEnemies();
-		hold(LEFT, "h_x", 17);
-		waitForPlay();
-		hold(UP, "h_y", 3);
-		waitForPlay();
-		hold(LEFT, "h_x", 8);
-		waitForPlay();
-		hold(UP, "h_y", 1);
-		waitForPlay();
-		hold(RIGHT, "h_x", 19);
-		waitForPlay();
+		walk(LEFT, "h_x", 17);
+		walk(UP, "h_y", 3);
+		walk(LEFT, "h_x", 8);
+		walk(UP, "h_y", 1);
+		walk(RIGHT, "h_x", 19);
 		hold(UP, "screen", 110);
 		assertEquals("the next chapter", 1, get("chap"));
 		waitForPlay();

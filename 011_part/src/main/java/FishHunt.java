@@ -1113,18 +1113,18 @@ public static class Intro extends FullCanvas
 				if(hunt.selectno>1)
 				{
 					hunt.selectno--;
-					hunt.up1=0;
 					hunt.selecty-=10;
 				}
+				hunt.up1=0;
 			}
 			if(hunt.down1==1&&hunt.screen==2)
 			{
 				if(hunt.selectno<6)
 				{
 					hunt.selectno++;
-					hunt.down1=0;
 					hunt.selecty+=10;
 				}
+				hunt.down1=0;
 			}
 			if(hunt.fire==1&&hunt.phase==5)
 			{

@@ -38,7 +38,12 @@ public class FishHuntTest {
 
 	@Test
 	public void menuOpensDescriptionControlsSoundAndTopScore() throws Exception {
-		toMenuItem(2);
+		// Up on the first line is used up there: it doesn't undo the Down after it
+		toMenuItem(1);
+		press(hunt.intro, UP);
+		Thread.sleep(200);
+		press(hunt.intro, DOWN);
+		waitFor(() -> hunt.selectno == 2);
 		press(hunt.intro, FIRE);
 		waitFor(() -> hunt.screen == 3);
 		press(hunt.intro, FIRE);

@@ -105,7 +105,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         try {
             this.paused = true;
             this.sound.stop();
-            if (this.gameThread != null) {
+            if (this.gameThread != null && this.gameThread != Thread.currentThread()) {
                 try {
                     this.gameThread.join();
                     this.gameThread = null;

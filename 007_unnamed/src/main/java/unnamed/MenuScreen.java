@@ -167,7 +167,7 @@ public final class MenuScreen
         driverNames = Formula.getTexts("CHAMPIONSHIP_DRIVER_NAMES", 9);
         championshipDescs = Formula.getTexts("CHAMPIONSHIP_DESC", 3);
         completedDescs = Formula.getTexts("CHAMPIONSHIP_COMPLETED_DESC", 4);
-        helpTexts = Formula.getTexts("HELP_TEXT", Formula.findTextIndex("MAIN_MENU") - Formula.findTextIndex("HELP_TEXT") - 2);
+        helpTexts = Formula.getTexts("HELP_TEXT", Formula.findTextIndex("MAIN_MENU") - Formula.findTextIndex("HELP_TEXT") - 1);
 
         // Automagic menu text tables
         final String[] EMPTY = new String[0];

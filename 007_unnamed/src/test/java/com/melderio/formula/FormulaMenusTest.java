@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Font;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -61,10 +65,9 @@ public class FormulaMenusTest extends FormulaDriver {
 	}
 
 	@Test
-	public void c_helpScrollsItsTextWhichEndsBeforeTheMainMenu() throws Exception {
+	public void c_helpScrollsToItsLastLine() throws Exception {
 		open(5, 16);
 		String[] help = (String[]) field(MenuScreen.class, "helpTexts");
-		assertEquals("alone for the best lap.", help[help.length - 1]);
 		int first = selected();
 		press(down);
 		assertEquals(first + 1, selected());
@@ -72,6 +75,11 @@ public class FormulaMenusTest extends FormulaDriver {
 			press(down);
 		}
 		assertEquals(help.length - 1, selected());
+		// drawScrollingText draws row i at y_space - scroll + i*h in a clip y_space high
+		int h = ((Font) field(menu(), "smallFont")).getHeight();
+		int y = Formula.screenHeight / 2 - ((Float) field(menu(), "scrollPosition")).intValue()
+				+ Arrays.asList(help).indexOf("alone for the best lap.") * h;
+		assertTrue(y >= 0 && y + h <= Formula.screenHeight / 2);
 	}
 
 	@Test

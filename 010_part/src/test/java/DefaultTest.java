@@ -104,6 +104,51 @@ public class DefaultTest {
 		java.util.Arrays.fill(array("e_stage"), -1);
 	}
 
+	/**
+	 * Goes to x (if not -1), then holds the key until the field reaches the value, as a player does: turns to each
+	 * enemy that comes near on the hero's floor, steps up to it and strikes until it falls; reads on past a chest.
+	 */
+	static void go(int x, int code, String name, int value) throws Exception {
+		int[] ex = array("e_x"), ey = array("e_y"), st = array("e_stage"), kind = array("e_k");
+		int held = 0;
+		for (int n = 0; n < 3000 && get(name) != value; n++) {
+			assertTrue("the hero lives", get("h_hp") > 0);
+			int hx = get("h_x"), hdir = get("h_dir"), want = x >= 0 && hx != x && hdir < 6 ? (x > hx ? RIGHT : LEFT) : code;
+			boolean strike = false;
+			for (int i = 0; i < 10; i++) {
+				if (st[i] == get("stage") && kind[i] >= 0 && ey[i] == get("h_y") && Math.abs(ex[i] - hx) < 8 && hdir >= 0 && hdir < 6) {
+					want = ex[i] > hx ? RIGHT : LEFT;
+					strike = Math.abs(ex[i] - hx) <= 3;
+				}
+			}
+			if (get("state") == 10) {
+				want = 0;
+			}
+			if (strike || want != held) {
+				if (held != 0) {
+					game.keyReleased(held);
+				}
+				held = 0;
+			}
+			if (strike) {
+				key(want);
+				key('5');
+			} else if (get("state") == 10) {
+				if (get("ani_step") > 1) {
+					key(FIRE);
+				}
+			} else if (want != held || hdir == 0) {
+				held = want;
+				game.keyPressed(want);
+			}
+			Thread.sleep(20);
+		}
+		if (held != 0) {
+			game.keyReleased(held);
+		}
+		waitFor(name, value);
+	}
+
 	static void waitForPlay() throws Exception {
 		waitFor(new Condition() {
 			public boolean holds() throws Exception {
@@ -285,19 +330,13 @@ public class DefaultTest {
 
 	@Test
 	public void d_floorsSavedAndChapters() throws Exception {
-		noEnemies();
-		walk(RIGHT, "h_x", 16);
-		walk(UP, "h_y", 3);
-		walk(LEFT, "h_x", 8);
-		walk(UP, "h_y", 1);
-		hold(RIGHT, "state", 10);
+		game.init_en();
+		go(16, UP, "h_y", 3);
+		go(8, UP, "h_y", 1);
+		go(-1, RIGHT, "stage", 3);
 		assertEquals("the second chest is open", 3, array("o_k")[2]);
-		waitFor("ani_step", 2);
-		key(FIRE);
+		go(19, UP, "stage", 6);
 		waitForPlay();
-		hold(RIGHT, "stage", 3);
-		walk(RIGHT, "h_x", 19);
-		walk(UP, "stage", 6);
 		assertEquals(5, get("h_y"));
 		assertEquals("saved: stage, x and chapter", 6 * 1000 + 19 * 10, saved("c"));
 		assertEquals(get("h_hp") * 1000 + get("mp"), saved("a"));

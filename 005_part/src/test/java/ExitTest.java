@@ -10,14 +10,7 @@ public class ExitTest extends GameHelper {
 
     @Test
     public void exitFromThePauseMenuSavesTheDiveAndEndsTheMidlet() throws Exception {
-        start();
-        firstStart();
-        waitFor(() -> get(game.navigator, "actions") != null);
-        key(53);
-        waitForState(10);
-        key(53);
-        key(53);
-        waitForState(2);
+        DiveTest.startGame(); // first start, Play, on to the world map
         key(53);
         waitForState(11);
         key(53);

@@ -113,15 +113,16 @@ public class DefaultTest {
 		int held = 0;
 		for (int n = 0; n < 3000 && get(name) != value; n++) {
 			assertTrue("the hero lives", get("h_hp") > 0);
-			int hx = get("h_x"), hdir = get("h_dir"), want = x >= 0 && hx != x && hdir < 6 ? (x > hx ? RIGHT : LEFT) : code;
-			boolean strike = false;
-			for (int i = 0; i < 10; i++) {
-				if (st[i] == get("stage") && kind[i] >= 0 && ey[i] == get("h_y") && Math.abs(ex[i] - hx) < 8 && hdir >= 0 && hdir < 6) {
+			int hx = get("h_x"), hy = get("h_y"), stage = get("stage"), hdir = get("h_dir");
+			int want = x >= 0 && hx != x && hdir < 6 ? (x > hx ? RIGHT : LEFT) : code;
+			boolean strike = false, reading = get("state") == 10;
+			for (int i = 0; i < 10 && hdir >= 0 && hdir < 6; i++) {
+				if (st[i] == stage && kind[i] >= 0 && ey[i] == hy && Math.abs(ex[i] - hx) < 8) {
 					want = ex[i] > hx ? RIGHT : LEFT;
 					strike = Math.abs(ex[i] - hx) <= 3;
 				}
 			}
-			if (get("state") == 10) {
+			if (reading) {
 				want = 0;
 			}
 			if (strike || want != held) {
@@ -133,7 +134,7 @@ public class DefaultTest {
 			if (strike) {
 				key(want);
 				key('5');
-			} else if (get("state") == 10) {
+			} else if (reading) {
 				if (get("ani_step") > 1) {
 					key(FIRE);
 				}

@@ -18,7 +18,8 @@ public final class ResourceReader {
         try {
             InputStream streamR = getClass().getResourceAsStream("/" + resourceName);
             data = new byte[dataLength];
-            streamR.read(data, 0, dataLength);
+            int off = 0, n;
+            while (off < dataLength && (n = streamR.read(data, off, dataLength - off)) > 0) off += n;
             streamR.close();
         }
         catch(Exception e) {
@@ -31,7 +32,8 @@ public final class ResourceReader {
         byte[] data = null;
         try {
             data = new byte[dataLength];
-            stream.read(data, 0, dataLength);
+            int off = 0, n;
+            while (off < dataLength && (n = stream.read(data, off, dataLength - off)) > 0) off += n;
         }
         catch(Exception e) {
             System.out.println(e);

@@ -7,6 +7,7 @@ public class JalmeVia extends MIDlet {
 
 	FishingCanvas loop;
 	Thread thread;
+	boolean threadStarted;
 	Display display = Display.getDisplay(this);
 
 	public JalmeVia() {
@@ -18,7 +19,10 @@ public class JalmeVia extends MIDlet {
 	public void startApp() {
 		
 		display.setCurrent(loop);
-		thread.start();
+		if (!threadStarted) {
+			threadStarted = true;
+			thread.start();
+		}
 	}
 
 	public void pauseApp() {

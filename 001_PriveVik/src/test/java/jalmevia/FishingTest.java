@@ -276,4 +276,12 @@ public class FishingTest {
 		canvas.loadSaveData();
 		assertEquals(14, canvas.catchCount);
 	}
+
+	@Test
+	public void h_theMidletStartsAgainAfterAPause() throws Exception {
+		JalmeVia midlet = (JalmeVia) MIDletBridge.getCurrentMIDlet();
+		midlet.pauseApp();
+		midlet.startApp();
+		assertTrue(midlet.thread.isAlive());
+	}
 }

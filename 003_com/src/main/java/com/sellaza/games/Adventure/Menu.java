@@ -33,6 +33,7 @@ public final class Menu {
     }
     public final void reset() {
         count = 0;
+        selected = 0;
     }
     public final void addItem(String s, int id, int spacing, int font) {
         labels[count] = s;
@@ -135,6 +136,9 @@ public final class Menu {
         scrollLineHeight = owner.getFontHeight(font);
         scrollFont = font;
         scrollTop = row;
+        int maxOffset = scrollLines.length - ((height - scrollLineHeight * scrollTop - footerHeight) / scrollLineHeight);
+        if(scrollOffset > maxOffset)
+            scrollOffset = maxOffset < 0 ? 0 : maxOffset;
     }
     public final int handleKey(int key) {
         int out = -1;

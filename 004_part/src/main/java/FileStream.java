@@ -26,7 +26,9 @@ public class FileStream extends InputStream {
 
 	public int read() throws IOException {
 		byte[] buffer = new byte[1];
-		read(buffer);
+		if (read(buffer) <= 0) {
+			return -1;
+		}
 		return buffer[0] & 0xFF;
 	}
 	

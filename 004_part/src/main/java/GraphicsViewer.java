@@ -458,9 +458,16 @@ public class GraphicsViewer extends MIDlet implements CommandListener, Runnable,
 			stream = FileStream.openStream(path);
 			while(true)
 			{
+				if(offset + 256 > seek.length)
+				{
+					byte[] grown = new byte[seek.length * 2];
+					System.arraycopy(seek, 0, grown, 0, offset);
+					seek = grown;
+				}
 				read= stream.read(seek, offset, 256); 
 				if(read <= 0) break;
 				offset += read; 
+				read = 0;
 			}
 		} catch(Exception e) { offset += read; }
 		if(stream != null) stream.close();

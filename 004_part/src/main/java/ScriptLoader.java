@@ -48,7 +48,7 @@ public class ScriptLoader {
 
 			case 0x07: 
 				k++; k++;
-				obj.name = readString(data[k]);
+				obj.name = readString((data[k] + 256) % 256);
 				k++;
 				break;
 
@@ -56,7 +56,7 @@ public class ScriptLoader {
 
 			case 0x08:
 				k++; k++;
-				obj.text = readString(data[k]);
+				obj.text = readString((data[k] + 256) % 256);
 				k++;
 				break;
 
@@ -64,7 +64,7 @@ public class ScriptLoader {
 
 			case 0x09:
 				k++; k++;
-				obj.text = readString(data[k]);
+				obj.text = readString((data[k] + 256) % 256);
 				obj.textMarked = true;
 				k++;
 				break;
@@ -73,7 +73,7 @@ public class ScriptLoader {
 
 			case 0x0a:
 				k++; k++;
-				obj.text = readString(data[k]);
+				obj.text = readString((data[k] + 256) % 256);
 				obj.textSelectable = true;
 				k++; 
 				break;
@@ -149,7 +149,7 @@ public class ScriptLoader {
 			default:
 				// skip unknown datafield
 				k++;
-				k += (1 + (data[k] - 1));
+				k += (1 + data[k]);
 		}
 		return k;
 	}

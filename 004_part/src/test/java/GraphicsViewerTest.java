@@ -172,6 +172,8 @@ public class GraphicsViewerTest {
 		assertEquals(880, last.left);
 		waitForList();
 		assertNull(get("currentPlayer"));
+		// a field of a kind the player doesn't know is passed over whole: kind, length and its 2 bytes
+		assertEquals(4, ScriptLoader.parseAttribute(new Element(), new byte[] {0x10, 2, 7, 7}, 0, ""));
 	}
 
 	@Test

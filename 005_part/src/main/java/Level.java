@@ -161,6 +161,9 @@ public final class Level {
 						}
 					}
 					if (spawnAreas[x][0] >= 0) {
+						int[] area = spawnAreas[minNumberOfBoid];
+						spawnAreas[minNumberOfBoid] = spawnAreas[x];
+						spawnAreas[x] = area;
 						minNumberOfBoid++;
 					}
 				}

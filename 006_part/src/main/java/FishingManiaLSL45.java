@@ -918,7 +918,7 @@ public class FishingManiaLSL45 extends MIDlet {
 			app.graphics.fillRect(0, 0, getWidth(), getHeight());
 		}
 
-		public void updateCasting() {
+		public synchronized void updateCasting() {
 			if (!paused) {
 				if (cursorX <= 7) {
 
@@ -1259,22 +1259,22 @@ public class FishingManiaLSL45 extends MIDlet {
 			}
 		}
 
-		public void moveDown() {
+		public synchronized void moveDown() {
 			cursorY += 2;
 			updateCasting();
 		}
 
-		public void moveLeft() {
+		public synchronized void moveLeft() {
 			cursorX -= 2;
 			updateCasting();
 		}
 
-		public void moveRight() {
+		public synchronized void moveRight() {
 			cursorX += 2;
 			updateCasting();
 		}
 
-		public void moveUp() {
+		public synchronized void moveUp() {
 			cursorY -= 2;
 			updateCasting();
 		}

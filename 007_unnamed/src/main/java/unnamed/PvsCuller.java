@@ -221,6 +221,7 @@ public final class PvsCuller {
 		while(node != null) {
 			node.getCompositeTransform(tmpTransform);
 			tmpTransform.postMultiply(t);
+			t.set(tmpTransform);
 			node = node.getParent();
 		}
 

@@ -149,7 +149,10 @@ public class Utils {
       } else {
         store.setRecord(1, startData, 0, startData.length);
       }
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      closeStore(store);
+      return false;
+    }
     
     if (store == null) {
       return false;

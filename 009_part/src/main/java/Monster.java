@@ -39,7 +39,7 @@ public class Monster {
 	
 	public void update(int playerX, int playerY) {
 		if (flashing) {
-			if (stateTime - System.currentTimeMillis() >= 1500) {
+			if (System.currentTimeMillis() - stateTime >= 1500) {
 				visible = true;
 				flashing = false;
 				stateTime = System.currentTimeMillis();

@@ -959,6 +959,7 @@ public static class Intro extends FullCanvas
 		hunt.selectx=0;
 		hunt.selecty=25;
 		hunt.selectno=1;
+		hunt.intro=this;
 		FieldMover mover1=new FieldMover(hunt);
 		Timer timer1=new Timer();
 		timer1.schedule(mover1,

@@ -106,10 +106,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             this.paused = true;
             this.sound.stop();
             if (this.gameThread != null && this.gameThread != Thread.currentThread()) {
-                try {
-                    this.gameThread.join();
-                    this.gameThread = null;
-                } catch (InterruptedException interruptedException) {}
+                this.gameThread = null;
             }
             this.onPause();
         } catch (Throwable throwable) {}
@@ -183,9 +180,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                     }
                 }
                 Thread current = this.gameThread;
+                if (current != Thread.currentThread()) {
+                    break;
+                }
                 Thread.sleep(1);
             }
             if (this.exiting && !this.destroyStarted) {
+                this.destroyStarted = true;
+                this.sound.stop();
+                this.saveGame();
+                this.onDestroy();
+                this.cleanup();
                 this.notifyDestroyed();
             }
         } catch (Throwable throwable) {}

@@ -790,7 +790,7 @@ class PaintCanvas extends Canvas implements Runnable {
             locationy = -2690;
             locationz = 400;
             angle = 0;
-            currentspeed = idlespeed+20;
+            currentspeed = 70+20;
             speed = 0;
             pitch=0;
             bank=0;

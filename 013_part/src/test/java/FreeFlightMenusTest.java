@@ -101,10 +101,12 @@ public class FreeFlightMenusTest extends FreeFlightDriver {
 
 	@Test
 	public void lessonTwoShowsBothStripeMessagesInTurn() throws Exception {
+		startFlight(4, 1); // an F-16 flight before the lesson
 		openFromMainMenu(1, 3);
 		select(1);
 		hold(fire, () -> canvas.introspeed < 0);
 		waitFor(() -> canvas.gamestatus == 12);
+		assertEquals(90, canvas.currentspeed, 15); // the lesson's C172 on final, not the F-16's speed
 		canvas.counter = 0;
 		canvas.slideshow = 9;
 		waitForMessage("Look at the stripes");

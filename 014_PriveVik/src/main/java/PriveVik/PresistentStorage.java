@@ -46,6 +46,7 @@ public class PresistentStorage {
                 
                 osw.write( sValue );
                 
+                osw.flush();
                 byteAryTmp= bos.toByteArray();
                 osw.close(); 
                 bos.close();        	
@@ -72,6 +73,7 @@ public class PresistentStorage {
 
                 osw.write( sValue );
 
+                osw.flush();
                 byteAryTmp= bos.toByteArray();
                 osw.close(); 
                 bos.close();        	
@@ -123,9 +125,14 @@ public class PresistentStorage {
                 InputStreamReader isr = new InputStreamReader(bis,"Big5");
                 int n = 0;
                 int m = 0;
-                while ( (n = isr.read(charAryTmp, m, 1024-m) ) != -1 	)
+                while ( (n = isr.read(charAryTmp, m, charAryTmp.length-m) ) != -1 	)
                 {
                         m+=n;
+                        if (m == charAryTmp.length) {
+                            char charAryGrow[] = new char[charAryTmp.length * 2];
+                            System.arraycopy(charAryTmp, 0, charAryGrow, 0, m);
+                            charAryTmp = charAryGrow;
+                        }
                 } 
                 sResult = String.valueOf(charAryTmp, 0, m); 
                 isr.close();

@@ -668,7 +668,8 @@ public class GraphicsViewer extends MIDlet implements CommandListener, Runnable,
 		stream.close();
 		stream = FileStream.openStream(path + "index.dat");
 		byte[] scriptData = new byte[scriptLength];
-		stream.read(scriptData, 0, scriptLength);
+		int read = 0, n;
+		while (read < scriptLength && (n = stream.read(scriptData, read, scriptLength - read)) > 0) read += n;
 		stream.close();
 		ScriptLoader.loadElements(this, scriptData, path);
 		Graphics g = buffer.getGraphics();

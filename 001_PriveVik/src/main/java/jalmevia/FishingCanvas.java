@@ -558,7 +558,8 @@ class FishingCanvas
 					.getResourceAsStream(new StringBuffer().append("/").append(str).toString());
 
 			bytes = new byte[length];
-			((InputStream) object).read(bytes, 0, length);
+			int off = 0, n;
+			while (off < length && (n = ((InputStream) object).read(bytes, off, length - off)) > 0) off += n;
 
 			((InputStream) object).close();
 		} catch (Exception ex) {

@@ -54,7 +54,8 @@ public final class ResourceReader {
     // Reads a big-endian 32-bit integer
     public int readInt() throws Exception {
         byte[] t_int = new byte[4];
-        stream.read(t_int, 0, 4);
+        int off = 0, n;
+        while (off < 4 && (n = stream.read(t_int, off, 4 - off)) > 0) off += n;
         return (((((t_int[0] << 24) & 0xFF000000) | ((t_int[1] << 16) & 0xFF0000 )) | 
                  ((t_int[2] << 8)  & 0xFF00)     | ( t_int[3] & 0xFF)));
     }

@@ -166,10 +166,10 @@ public class GameController {
 			values[4] = level;
 			Utils.writeIntArray(values);
 			Utils.writeIntArray(currentPlay.saveState());
-			Utils.saveRecord("fsgame.dat");
+			boolean saved = Utils.saveRecord("fsgame.dat");
 			Object placeholder = null;
 			needsSave = false;
-			return true;
+			return saved;
 		}
 		return false;
 	}

@@ -144,7 +144,7 @@ public final class ChaseCamera {
 			yaw = m_body.heading;
 			yawVel = 0;
 		} else {
-				yawVel += MathUtil.cross2D(SPRING_K, EPSILON, (m_body.heading - yaw), yawVel )*dt;
+				yawVel += MathUtil.springForce(SPRING_K, EPSILON, (m_body.heading - yaw), yawVel )*dt;
 				yaw += yawVel*dt;		
 		}
 

@@ -55,7 +55,7 @@ public final class MathUtil {
 	}
 
 	/** Spring force: stiffness k times the offset, less damping d times the velocity. */
-	public static float cross2D(float k, float d, float offset, float velocity) {
+	public static float springForce(float k, float d, float offset, float velocity) {
 		return k * offset - d * velocity;
 	}
 

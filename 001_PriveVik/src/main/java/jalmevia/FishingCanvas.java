@@ -554,14 +554,14 @@ class FishingCanvas
 		byte[] bytes = null;
 
 		try {
-			Object object = getClass()
+			InputStream object = getClass()
 					.getResourceAsStream(new StringBuffer().append("/").append(str).toString());
 
 			bytes = new byte[length];
 			int off = 0, n;
-			while (off < length && (n = ((InputStream) object).read(bytes, off, length - off)) > 0) off += n;
+			while (off < length && (n = object.read(bytes, off, length - off)) > 0) off += n;
 
-			((InputStream) object).close();
+			object.close();
 		} catch (Exception ex) {
 			System.out.println(str);
 		}
@@ -571,8 +571,6 @@ class FishingCanvas
 
 	private short[] loadShorts(String str, int length) {
 		byte[] bytes = readResource(str, length);
-
-		Object object = null;
 
 		short[] result = new short[length >> 1];
 

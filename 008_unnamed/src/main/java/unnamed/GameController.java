@@ -130,7 +130,6 @@ public class GameController {
 	}
 
 	private Slot createSlot(int kind, int level, int index) {
-		Object placeholder = null;
 		Slot slot;
 		if (kind == 0) {
 			slot = slots[index];
@@ -167,7 +166,6 @@ public class GameController {
 			Utils.writeIntArray(values);
 			Utils.writeIntArray(currentPlay.saveState());
 			boolean saved = Utils.saveRecord("fsgame.dat");
-			Object placeholder = null;
 			needsSave = false;
 			return saved;
 		}

@@ -6,13 +6,13 @@ public interface GameStage {
 
     void reset();
 
-    void pointerPressed(int x, int y);
+    void tick(int dt, int elapsed);
 
     void render(Graphics graphics);
 
-    void pointerDragged(int x, int y);
+    void keyPressed(int keyCode, int gameAction);
 
-    void pointerReleased(int x, int y);
+    void keyReleased(int keyCode, int gameAction);
 
     void handleCommand(Command command);
 }

@@ -207,9 +207,9 @@ public class WaterWorld extends GameMIDlet implements GameStage {
 	}
 
 	@Override
-	public final void pointerPressed(int x,int y) {
-		scrollOffset=y;
-		tiltAngle=y&2047;
+	public final void tick(int dt,int elapsed) {
+		scrollOffset=elapsed;
+		tiltAngle=elapsed&2047;
 		if(tiltAngle>1023) {
 			tiltAngle=2047-tiltAngle;
 		}
@@ -247,7 +247,7 @@ public class WaterWorld extends GameMIDlet implements GameStage {
 				}
 				break;
 			case 3:
-				pageTimer+=x;
+				pageTimer+=dt;
 				if(pageTimer>40) {
 					if(pageTimer>125) {
 						pageTimer=125;
@@ -506,9 +506,9 @@ public class WaterWorld extends GameMIDlet implements GameStage {
 	}
 
 	@Override
-	public final void pointerDragged(int x,int y) {
+	public final void keyPressed(int keyCode,int gameAction) {
 		if(phase==-1) {
-			int key=mapKey(x,y);
+			int key=mapKey(keyCode,gameAction);
 			switch(gameState) {
 				case 3:
 					pageView.pressKey(key);
@@ -530,8 +530,8 @@ public class WaterWorld extends GameMIDlet implements GameStage {
 	}
 
 	@Override
-	public final void pointerReleased(int x,int y) {
-		int key=mapKey(x,y);
+	public final void keyReleased(int keyCode,int gameAction) {
+		int key=mapKey(keyCode,gameAction);
 		if(pageView!=null) {
 			pageView.releaseKey(key);
 		}
@@ -556,29 +556,29 @@ public class WaterWorld extends GameMIDlet implements GameStage {
 		}
 	}
 
-	private static int mapKey(int x,int y) {
+	private static int mapKey(int keyCode,int gameAction) {
 		int key=-1;
-		if(x==50&&x!=-999) {
+		if(keyCode==50&&keyCode!=-999) {
 			key=0;
-		} else if(x==56&&x!=-999) {
+		} else if(keyCode==56&&keyCode!=-999) {
 			key=1;
-		} else if(x==52&&x!=-999) {
+		} else if(keyCode==52&&keyCode!=-999) {
 			key=2;
-		} else if(x==54&&x!=-999) {
+		} else if(keyCode==54&&keyCode!=-999) {
 			key=3;
-		} else if(x==53) {
+		} else if(keyCode==53) {
 			key=5;
-		} else if(x==48) {
+		} else if(keyCode==48) {
 			key=6;
-		} else if(y==1&&x!=-999) {
+		} else if(gameAction==1&&keyCode!=-999) {
 			key=0;
-		} else if(y==6&&x!=-999) {
+		} else if(gameAction==6&&keyCode!=-999) {
 			key=1;
-		} else if(y==2&&x!=-999) {
+		} else if(gameAction==2&&keyCode!=-999) {
 			key=2;
-		} else if(y==5&&x!=-999) {
+		} else if(gameAction==5&&keyCode!=-999) {
 			key=3;
-		} else if(y==8) {
+		} else if(gameAction==8) {
 			key=5;
 		}
 		return key;

@@ -170,7 +170,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                         if (this.currentScreen != this) {
                             this.updateSprites(dt);
                         }
-                        this.currentScreen.pointerPressed(dt, this.gameTime);
+                        this.currentScreen.tick(dt, this.gameTime);
                         this.refresh();
                     }
                 } else if (this.started) {
@@ -222,7 +222,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
     public void handleKeyPressed(int key) {
         if (this.currentScreen != null) {
-            this.currentScreen.pointerDragged(key, this.canvas.getGameAction(key));
+            this.currentScreen.keyPressed(key, this.canvas.getGameAction(key));
         } else if (this.started) {
             this.handleMenuInput(key, this.canvas.getGameAction(key));
         }
@@ -230,14 +230,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
     public void handleKeyReleased(int key) {
         if (this.currentScreen != null) {
-            this.currentScreen.pointerReleased(key, this.canvas.getGameAction(key));
+            this.currentScreen.keyReleased(key, this.canvas.getGameAction(key));
         } else if (this.started) {
         }
     }
 
     public void handleKeyRepeated(int key) {
         if (this.currentScreen != null) {
-            this.currentScreen.pointerDragged(key, this.canvas.getGameAction(key));
+            this.currentScreen.keyPressed(key, this.canvas.getGameAction(key));
         } else if (this.started) {
         }
     }
@@ -323,7 +323,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 break;
             }
             case 3: {
-                this.pointerDragged(key, action);
+                this.keyPressed(key, action);
                 break;
             }
         }

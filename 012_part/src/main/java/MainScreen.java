@@ -95,7 +95,7 @@ public class MainScreen implements GameStage {
         }
     }
 
-    public void pointerPressed(int dt, int elapsed) {
+    public void tick(int dt, int elapsed) {
     }
 
     public void render(Graphics g) {
@@ -124,7 +124,7 @@ public class MainScreen implements GameStage {
         }
     }
 
-    public void pointerDragged(int key, int action) {
+    public void keyPressed(int key, int action) {
         if (showScores) {
             reset();
         } else if ((key == 50 || action == Canvas.UP) && GameMIDlet.store.counter > 0) {
@@ -138,7 +138,7 @@ public class MainScreen implements GameStage {
         }
     }
 
-    public void pointerReleased(int key, int action) {
+    public void keyReleased(int key, int action) {
     }
 
     public void handleCommand(Command command) {

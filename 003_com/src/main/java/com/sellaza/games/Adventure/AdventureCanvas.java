@@ -48,7 +48,7 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
     Menu loadMenu;
     Menu exitMenu;
     Menu soundMenu;
-    boolean fromSoundMenu;
+    boolean fromMainMenu;
     Menu optionsMenu;
     Menu confirmMenu;
     Menu textMenu;
@@ -484,7 +484,7 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
 
     public final void dismissIntro(int key) {
         this.introPending = false;
-        this.detectDeviceType();
+        this.showMainMenu();
     }
 
     public final int translateKey(int key) {
@@ -520,7 +520,7 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
         return keyCode;
     }
 
-    public final void detectDeviceType() {
+    public final void showMainMenu() {
         if (this.mainMenu == null) {
             this.mainMenu = new Menu(this, 176, 208);
             this.mainMenu.addItem(this.texts.getString(0), 1, 2, 0);
@@ -548,7 +548,7 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
                 break;
             case 2:
                 this.showSoundMenu(false);
-                this.fromSoundMenu = true;
+                this.fromMainMenu = true;
                 break;
             case 3:
                 this.showTextMenu(false);
@@ -604,7 +604,7 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
                 this.state = 1;
                 break;
             case 11:
-                this.detectDeviceType();
+                this.showMainMenu();
         }
 
     }
@@ -632,7 +632,7 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
         switch (this.exitMenu.handleKey(keyCode)) {
             case 1:
             case 11:
-                this.detectDeviceType();
+                this.showMainMenu();
                 break;
             case 2:
                 this.saveSettings();
@@ -679,13 +679,13 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
             case 1:
                 this.musicEnabled = !this.musicEnabled;
                 this.showSoundMenu(true);
-                if (this.fromSoundMenu) {
+                if (this.fromMainMenu) {
                     this.playTrack(0);
                 }
                 break;
             case 11:
-                if (this.fromSoundMenu) {
-                    this.detectDeviceType();
+                if (this.fromMainMenu) {
+                    this.showMainMenu();
                 } else {
                     this.showOptionsMenu();
                 }
@@ -732,11 +732,11 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
                 break;
             case 2:
                 this.showTextMenu(true);
-                this.fromSoundMenu = false;
+                this.fromMainMenu = false;
                 break;
             case 3:
                 this.showSoundMenu(false);
-                this.fromSoundMenu = false;
+                this.fromMainMenu = false;
                 break;
             case 4:
                 this.showConfirmMenu();
@@ -778,7 +778,7 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
                 break;
             case 2:
                 this.saveProgress();
-                this.detectDeviceType();
+                this.showMainMenu();
                 this.playTrack(0);
             case 3:
             case 4:
@@ -814,7 +814,7 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
         switch (this.textMenu.handleKey(keyCode)) {
             case 11:
                 if (!this.textReturnsToGame) {
-                    this.detectDeviceType();
+                    this.showMainMenu();
                 } else {
                     this.showOptionsMenu();
                 }
@@ -841,7 +841,7 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
         int keyCode = this.translateKey(key);
         switch (this.infoMenu.handleKey(keyCode)) {
             case 11:
-                this.detectDeviceType();
+                this.showMainMenu();
             default:
         }
     }
@@ -863,7 +863,7 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
         int keyCode = this.translateKey(key);
         switch (this.messageMenu.handleKey(keyCode)) {
             case 11:
-                this.detectDeviceType();
+                this.showMainMenu();
                 this.playTrack(0);
             default:
         }

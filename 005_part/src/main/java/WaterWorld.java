@@ -885,10 +885,10 @@ public class WaterWorld extends GameMIDlet implements GameStage {
 				break;
 			case 12:
 				bestRating=1000;
-				starRating=random.pick(0,new int[] {levelResult[0][0]});
+				starRating=highScores.pick(0,new int[] {levelResult[0][0]});
 				StringBuffer buf=new StringBuffer();
 				if(levelResult[1]!=null) {
-					bestRating=random.pick(1,new int[] {levelResult[1][8]});
+					bestRating=highScores.pick(1,new int[] {levelResult[1][8]});
 					if(resultKind==0||resultKind==1) {
 						int textId;
 						if(levelResult[0][1]==1) {

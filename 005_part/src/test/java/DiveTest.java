@@ -102,10 +102,10 @@ public class DiveTest extends GameHelper {
         waitForState(12);
         assertEquals(2, num(game, "unlockedLevel"));
         int score = ((int[][])get(game, "levelResult"))[0][0];
-        assertEquals(score, game.random.get(0, 0));
+        assertEquals(score, game.highScores.get(0, 0));
         assertEquals(1, num(game, "starRating"));
         int[] best = (int[])get(game, "bestRecord");
-        assertEquals(best[8], game.random.get(1, 0));
+        assertEquals(best[8], game.highScores.get(1, 0));
         String text = "";
         for (String[] lines : (String[][])get(game, "pageLines")) {
             for (int i = 0; lines != null && i < lines.length; i++) {

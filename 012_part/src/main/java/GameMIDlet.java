@@ -16,7 +16,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     protected AudioManager sound = null;
     protected SumeaVibra vibrator = null;
     protected MainScreen navigator = null;
-    protected SumeaHighScoreManager random = null;
+    protected SumeaHighScoreManager highScores = null;
 
     private boolean exiting = false;
     private boolean initialized = false;
@@ -55,7 +55,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             this.sound = Platform.createAudio();
             store.setFlag(10, 1);
             this.navigator = new MainScreen(this.canvas);
-            this.random = new SumeaHighScoreManager();
+            this.highScores = new SumeaHighScoreManager();
             store.load();
             SaveData.load();
             if (SaveData.getNames().length == 1) {

@@ -115,7 +115,7 @@ public class MainScreen implements GameStage {
             y += font.getHeight();
             g.setColor(0xfefefe);
             for (int i = 0; i < SumeaHighScoreManager.ENTRIES; i++) {
-                int score = midlet.random.get(t, i);
+                int score = midlet.highScores.get(t, i);
                 String text = (i + 1) + ". " + (score > 0 ? midlet.formatInt(score) + " " + ResourceLoader.getString(pairs[t][1]) : "-");
                 g.drawString(text, w / 2, y, Graphics.TOP | Graphics.HCENTER);
                 y += font.getHeight() - 2;

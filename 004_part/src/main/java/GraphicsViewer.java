@@ -458,9 +458,16 @@ public class GraphicsViewer extends MIDlet implements CommandListener, Runnable,
 			stream = FileStream.openStream(path);
 			while(true)
 			{
+				if(offset + 256 > seek.length)
+				{
+					byte[] grown = new byte[seek.length * 2];
+					System.arraycopy(seek, 0, grown, 0, offset);
+					seek = grown;
+				}
 				read= stream.read(seek, offset, 256); 
 				if(read <= 0) break;
 				offset += read; 
+				read = 0;
 			}
 		} catch(Exception e) { offset += read; }
 		if(stream != null) stream.close();
@@ -661,7 +668,8 @@ public class GraphicsViewer extends MIDlet implements CommandListener, Runnable,
 		stream.close();
 		stream = FileStream.openStream(path + "index.dat");
 		byte[] scriptData = new byte[scriptLength];
-		stream.read(scriptData, 0, scriptLength);
+		int read = 0, n;
+		while (read < scriptLength && (n = stream.read(scriptData, read, scriptLength - read)) > 0) read += n;
 		stream.close();
 		ScriptLoader.loadElements(this, scriptData, path);
 		Graphics g = buffer.getGraphics();

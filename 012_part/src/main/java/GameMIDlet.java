@@ -16,7 +16,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     protected AudioManager sound = null;
     protected SumeaVibra vibrator = null;
     protected MainScreen navigator = null;
-    protected SumeaHighScoreManager random = null;
+    protected SumeaHighScoreManager highScores = null;
 
     private boolean exiting = false;
     private boolean initialized = false;
@@ -55,7 +55,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             this.sound = Platform.createAudio();
             store.setFlag(10, 1);
             this.navigator = new MainScreen(this.canvas);
-            this.random = new SumeaHighScoreManager();
+            this.highScores = new SumeaHighScoreManager();
             store.load();
             SaveData.load();
             if (SaveData.getNames().length == 1) {
@@ -106,10 +106,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             this.paused = true;
             this.sound.stop();
             if (this.gameThread != null && this.gameThread != Thread.currentThread()) {
-                try {
-                    this.gameThread.join();
-                    this.gameThread = null;
-                } catch (InterruptedException interruptedException) {}
+                this.gameThread = null;
             }
             this.onPause();
         } catch (Throwable throwable) {}
@@ -173,7 +170,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                         if (this.currentScreen != this) {
                             this.updateSprites(dt);
                         }
-                        this.currentScreen.pointerPressed(dt, this.gameTime);
+                        this.currentScreen.tick(dt, this.gameTime);
                         this.refresh();
                     }
                 } else if (this.started) {
@@ -183,9 +180,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                     }
                 }
                 Thread current = this.gameThread;
+                if (current != Thread.currentThread()) {
+                    break;
+                }
                 Thread.sleep(1);
             }
             if (this.exiting && !this.destroyStarted) {
+                this.destroyStarted = true;
+                this.sound.stop();
+                this.saveGame();
+                this.onDestroy();
+                this.cleanup();
                 this.notifyDestroyed();
             }
         } catch (Throwable throwable) {}
@@ -217,7 +222,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
     public void handleKeyPressed(int key) {
         if (this.currentScreen != null) {
-            this.currentScreen.pointerDragged(key, this.canvas.getGameAction(key));
+            this.currentScreen.keyPressed(key, this.canvas.getGameAction(key));
         } else if (this.started) {
             this.handleMenuInput(key, this.canvas.getGameAction(key));
         }
@@ -225,14 +230,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
     public void handleKeyReleased(int key) {
         if (this.currentScreen != null) {
-            this.currentScreen.pointerReleased(key, this.canvas.getGameAction(key));
+            this.currentScreen.keyReleased(key, this.canvas.getGameAction(key));
         } else if (this.started) {
         }
     }
 
     public void handleKeyRepeated(int key) {
         if (this.currentScreen != null) {
-            this.currentScreen.pointerDragged(key, this.canvas.getGameAction(key));
+            this.currentScreen.keyPressed(key, this.canvas.getGameAction(key));
         } else if (this.started) {
         }
     }
@@ -318,7 +323,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 break;
             }
             case 3: {
-                this.pointerDragged(key, action);
+                this.keyPressed(key, action);
                 break;
             }
         }

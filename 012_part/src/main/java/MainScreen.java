@@ -95,7 +95,7 @@ public class MainScreen implements GameStage {
         }
     }
 
-    public void pointerPressed(int dt, int elapsed) {
+    public void tick(int dt, int elapsed) {
     }
 
     public void render(Graphics g) {
@@ -115,7 +115,7 @@ public class MainScreen implements GameStage {
             y += font.getHeight();
             g.setColor(0xfefefe);
             for (int i = 0; i < SumeaHighScoreManager.ENTRIES; i++) {
-                int score = midlet.random.get(t, i);
+                int score = midlet.highScores.get(t, i);
                 String text = (i + 1) + ". " + (score > 0 ? midlet.formatInt(score) + " " + ResourceLoader.getString(pairs[t][1]) : "-");
                 g.drawString(text, w / 2, y, Graphics.TOP | Graphics.HCENTER);
                 y += font.getHeight() - 2;
@@ -124,7 +124,7 @@ public class MainScreen implements GameStage {
         }
     }
 
-    public void pointerDragged(int key, int action) {
+    public void keyPressed(int key, int action) {
         if (showScores) {
             reset();
         } else if ((key == 50 || action == Canvas.UP) && GameMIDlet.store.counter > 0) {
@@ -138,7 +138,7 @@ public class MainScreen implements GameStage {
         }
     }
 
-    public void pointerReleased(int key, int action) {
+    public void keyReleased(int key, int action) {
     }
 
     public void handleCommand(Command command) {

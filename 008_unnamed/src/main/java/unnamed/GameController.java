@@ -130,7 +130,6 @@ public class GameController {
 	}
 
 	private Slot createSlot(int kind, int level, int index) {
-		Object placeholder = null;
 		Slot slot;
 		if (kind == 0) {
 			slot = slots[index];
@@ -166,10 +165,9 @@ public class GameController {
 			values[4] = level;
 			Utils.writeIntArray(values);
 			Utils.writeIntArray(currentPlay.saveState());
-			Utils.saveRecord("fsgame.dat");
-			Object placeholder = null;
+			boolean saved = Utils.saveRecord("fsgame.dat");
 			needsSave = false;
-			return true;
+			return saved;
 		}
 		return false;
 	}

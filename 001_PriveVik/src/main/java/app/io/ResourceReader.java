@@ -18,7 +18,8 @@ public final class ResourceReader {
         try {
             InputStream streamR = getClass().getResourceAsStream("/" + resourceName);
             data = new byte[dataLength];
-            streamR.read(data, 0, dataLength);
+            int off = 0, n;
+            while (off < dataLength && (n = streamR.read(data, off, dataLength - off)) > 0) off += n;
             streamR.close();
         }
         catch(Exception e) {
@@ -31,7 +32,8 @@ public final class ResourceReader {
         byte[] data = null;
         try {
             data = new byte[dataLength];
-            stream.read(data, 0, dataLength);
+            int off = 0, n;
+            while (off < dataLength && (n = stream.read(data, off, dataLength - off)) > 0) off += n;
         }
         catch(Exception e) {
             System.out.println(e);
@@ -52,7 +54,8 @@ public final class ResourceReader {
     // Reads a big-endian 32-bit integer
     public int readInt() throws Exception {
         byte[] t_int = new byte[4];
-        stream.read(t_int, 0, 4);
+        int off = 0, n;
+        while (off < 4 && (n = stream.read(t_int, off, 4 - off)) > 0) off += n;
         return (((((t_int[0] << 24) & 0xFF000000) | ((t_int[1] << 16) & 0xFF0000 )) | 
                  ((t_int[2] << 8)  & 0xFF00)     | ( t_int[3] & 0xFF)));
     }

@@ -922,7 +922,7 @@ class FishingCanvas
 				drawPlaying(graphics);
 				break;
 			case STATE_MAIN_MENU:
-				drawSelectRod(graphics);
+				drawMainMenu(graphics);
 				break;
 			case STATE_FLOAT_SELECT:
 				drawFloatSelect(graphics);
@@ -2423,7 +2423,7 @@ class FishingCanvas
 
 	}
 
-	void drawSelectRod(Graphics graphics) {
+	void drawMainMenu(Graphics graphics) {
 		drawBackground(graphics);
 		graphics.drawImage(fisherImages[1],
 				23,

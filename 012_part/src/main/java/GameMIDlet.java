@@ -179,8 +179,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                         this.refresh();
                     }
                 }
-                Thread current = this.gameThread;
-                if (current != Thread.currentThread()) {
+                if (this.gameThread != Thread.currentThread()) {
                     break;
                 }
                 Thread.sleep(1);

@@ -10,11 +10,11 @@ public class ScriptLoader {
 		index++;
 		int i = index * 2;
 
-		int eos =  ((byte) data[i + 4] + 256) % 256 << 8;
-		eos |= ((byte) data [i + 3] + 256) % 256;
+		int eos =  (data[i + 4] + 256) % 256 << 8;
+		eos |= (data[i + 3] + 256) % 256;
 
-		int os =  ((byte) data[i + 2] + 256) % 256 << 8;
-		os |= ((byte) data [i + 1] + 256) % 256;
+		int os =  (data[i + 2] + 256) % 256 << 8;
+		os |= (data[i + 1] + 256) % 256;
 
 		byte[] bufferb = new byte[eos - os];
 		System.arraycopy(data , os, bufferb, 0, bufferb.length);
@@ -132,15 +132,15 @@ public class ScriptLoader {
 			case 0x0f:
 				k++; k++;
 
-				obj.left  = ((byte) data[k] + 256) % 256 << 24;
-				obj.left |= ((byte) data[k + 1] + 256) % 256 << 16;
-				obj.left |= ((byte) data[k + 2] + 256) % 256 << 8;
-				obj.left |= ((byte) data[k + 3] + 256) % 256;
+				obj.left  = (data[k] + 256) % 256 << 24;
+				obj.left |= (data[k + 1] + 256) % 256 << 16;
+				obj.left |= (data[k + 2] + 256) % 256 << 8;
+				obj.left |= (data[k + 3] + 256) % 256;
 
-				obj.top  = ((byte) data[k + 4] + 256) % 256 << 24;
-				obj.top |= ((byte) data[k + 4 + 1] + 256) % 256 << 16;
-				obj.top |= ((byte) data[k + 4 + 2] + 256) % 256 << 8;
-				obj.top |= ((byte) data[k + 4 + 3] + 256) % 256;
+				obj.top  = (data[k + 4] + 256) % 256 << 24;
+				obj.top |= (data[k + 4 + 1] + 256) % 256 << 16;
+				obj.top |= (data[k + 4 + 2] + 256) % 256 << 8;
+				obj.top |= (data[k + 4 + 3] + 256) % 256;
 
 				obj.hasBounds = true;
 				k += 8;	
@@ -170,10 +170,10 @@ public class ScriptLoader {
 			i++;
 
 			// id
-			obj.id  = ((byte) data[i] + 256) % 256 << 24;
-			obj.id |= ((byte) data[i + 1] + 256) % 256 << 16;
-			obj.id |= ((byte) data[i + 2] + 256) % 256 << 8;
-			obj.id |= ((byte) data[i + 3] + 256) % 256;
+			obj.id  = (data[i] + 256) % 256 << 24;
+			obj.id |= (data[i + 1] + 256) % 256 << 16;
+			obj.id |= (data[i + 2] + 256) % 256 << 8;
+			obj.id |= (data[i + 3] + 256) % 256;
 
 			i += 4;
 

@@ -197,9 +197,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
     public void refresh() {
         this.repainting = true;
-        GameEvents canvas = this.canvas;
-        canvas.repaint();
-        canvas.serviceRepaints();
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
         this.repainting = false;
     }
 

@@ -1,5 +1,6 @@
 package app.io;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public final class ResourceReader {
@@ -18,8 +19,7 @@ public final class ResourceReader {
         try {
             InputStream streamR = getClass().getResourceAsStream("/" + resourceName);
             data = new byte[dataLength];
-            int off = 0, n;
-            while (off < dataLength && (n = streamR.read(data, off, dataLength - off)) > 0) off += n;
+            readFully(streamR, data);
             streamR.close();
         }
         catch(Exception e) {
@@ -32,8 +32,7 @@ public final class ResourceReader {
         byte[] data = null;
         try {
             data = new byte[dataLength];
-            int off = 0, n;
-            while (off < dataLength && (n = stream.read(data, off, dataLength - off)) > 0) off += n;
+            readFully(stream, data);
         }
         catch(Exception e) {
             System.out.println(e);
@@ -54,9 +53,14 @@ public final class ResourceReader {
     // Reads a big-endian 32-bit integer
     public int readInt() throws Exception {
         byte[] t_int = new byte[4];
-        int off = 0, n;
-        while (off < 4 && (n = stream.read(t_int, off, 4 - off)) > 0) off += n;
+        readFully(stream, t_int);
         return (((((t_int[0] << 24) & 0xFF000000) | ((t_int[1] << 16) & 0xFF0000 )) | 
                  ((t_int[2] << 8)  & 0xFF00)     | ( t_int[3] & 0xFF)));
+    }
+
+    // Reads until the array is full or the stream ends: one read may deliver fewer bytes
+    private static void readFully(InputStream in, byte[] data) throws IOException {
+        int off = 0, n;
+        while (off < data.length && (n = in.read(data, off, data.length - off)) > 0) off += n;
     }
 }

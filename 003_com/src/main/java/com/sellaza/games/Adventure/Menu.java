@@ -136,9 +136,13 @@ public final class Menu {
         scrollLineHeight = owner.getFontHeight(font);
         scrollFont = font;
         scrollTop = row;
-        int maxOffset = scrollLines.length - ((height - scrollLineHeight * scrollTop - footerHeight) / scrollLineHeight);
+        int maxOffset = maxScrollOffset();
         if(scrollOffset > maxOffset)
             scrollOffset = maxOffset < 0 ? 0 : maxOffset;
+    }
+    // The largest scroll offset: one line further and the text would end above the footer
+    private int maxScrollOffset() {
+        return scrollLines.length - ((height - scrollLineHeight * scrollTop - footerHeight) / scrollLineHeight);
     }
     public final int handleKey(int key) {
         int out = -1;
@@ -149,7 +153,7 @@ public final class Menu {
                     scrollOffset--;
                 break;
             case 2:
-                if(scrollOffset < scrollLines.length - ((height - scrollLineHeight * scrollTop - footerHeight) / scrollLineHeight))
+                if(scrollOffset < maxScrollOffset())
                     scrollOffset++;
                 break;
             case 5 /* LEFT_SOFTKEY */ :

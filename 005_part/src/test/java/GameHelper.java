@@ -23,6 +23,8 @@ class GameHelper {
         screen.keyPressed(code);
         Thread.sleep(60);
         screen.keyReleased(code);
+        // a press that the game latches is taken by its next frame: wait for that, so that two presses never fall in one frame
+        waitFor(() -> !(Boolean)get(game, "moveUpHeld") && !(Boolean)get(game, "moveDownHeld") && !(Boolean)get(game, "fireHeld"));
         Thread.sleep(60);
     }
 

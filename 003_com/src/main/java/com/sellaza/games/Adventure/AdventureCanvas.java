@@ -31,6 +31,8 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
     public boolean soundEnabled = true;
     public boolean musicEnabled = true;
     boolean midiEnabled;
+    // The sound settings while a call or another screen hides the canvas
+    private boolean hidden, soundBeforeHide, musicBeforeHide;
     boolean needsRedraw;
     StringTable texts;
     boolean muteText = false;
@@ -240,6 +242,7 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
         this.elapsed = 0;
         this.count = 0;
         this.detectModel();
+        this.midiEnabled = true;
 
         try {
             if (this.model.indexOf("3660") != -1 || this.model.indexOf("N_GAGE") != -1) {
@@ -251,7 +254,6 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
 
         this.buildFontTables();
         this.currentTrack = 666;
-        this.midiEnabled = true;
         this.pendingArgs = new int[10];
         this.started = false;
         this.startGame();
@@ -1286,6 +1288,12 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
             this.releaseMidi();
         }
 
+        if (!this.hidden) {
+            this.hidden = true;
+            this.soundBeforeHide = this.soundEnabled;
+            this.musicBeforeHide = this.musicEnabled;
+        }
+
         this.soundEnabled = false;
         this.musicEnabled = false;
         if (this.soundMenu != null) {
@@ -1300,6 +1308,15 @@ public final class AdventureCanvas extends GameScreen implements Runnable {
     protected final void showNotify() {
         if (this.started && this.midiEnabled && this.model.indexOf("3650") == -1 && this.model.indexOf("") == -1 && this.model.indexOf("7610") == -1) {
             this.loadMusicTracks(this.trackCount);
+        }
+
+        if (this.hidden) {
+            this.hidden = false;
+            this.soundEnabled = this.soundBeforeHide;
+            this.musicEnabled = this.musicBeforeHide;
+            if (this.soundMenu != null) {
+                this.soundMenu.setLabel(this.texts.getString(23) + (this.musicEnabled ? this.texts.getString(25) : this.texts.getString(26)), 1);
+            }
         }
 
     }

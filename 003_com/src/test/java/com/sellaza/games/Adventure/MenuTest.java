@@ -87,7 +87,10 @@ public class MenuTest {
 
 	@Test
 	public void t4_musicSwitchIsShownAndSavedOnExit() throws Exception {
-		boolean music = canvas.musicEnabled;
+		boolean music = canvas.musicEnabled, sound = canvas.soundEnabled;
+		canvas.hideNotify();
+		canvas.showNotify();
+		assertEquals("a call leaves the music as it was", music, canvas.musicEnabled);
 		pick(canvas.mainMenu, 1);
 		assertEquals(7, state());
 		press(FIRE);
@@ -106,5 +109,6 @@ public class MenuTest {
 		byte[] saved = store.getRecord(1);
 		store.closeRecordStore();
 		assertEquals(!music, saved[0] != 0);
+		assertEquals(sound, saved[1] != 0);
 	}
 }
